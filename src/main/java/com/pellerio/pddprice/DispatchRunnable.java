@@ -1,0 +1,30 @@
+/*
+ * Holds one untyped object whose type must match mode: a Socket, a ScrollView, an IpcService, or,
+ * for any other mode, a BroadcastReceiver.PendingResult.
+ */
+package com.pellerio.pddprice;
+
+import android.content.BroadcastReceiver;
+import android.widget.ScrollView;
+
+import java.net.Socket;
+
+public final class DispatchRunnable implements Runnable {
+    public final Object s;
+    public final int mode;
+
+    public DispatchRunnable(Object obj, int i) {
+        mode = i;
+        s = obj;
+    }
+
+    @Override
+    public void run() {
+        // The cast happens only when the runnable runs, so a mismatched object fails on the
+        // executing thread.
+        if (0 == mode) IpcServer.handleSocket((Socket) s);
+        else if (1 == mode) Panel.clampListHeight((ScrollView) s);
+        else if (2 == mode) IpcService.checkKeepAlive((IpcService) s);
+        else WakeReceiver.holdAndFinish((BroadcastReceiver.PendingResult) s);
+    }
+}

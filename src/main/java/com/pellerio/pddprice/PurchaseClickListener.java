@@ -1,0 +1,30 @@
+/*
+ * Ties a Context and a Purchase to a row: mode 0 calls LibraryPanel.onRowClick and any other value
+ * calls Panel.onBuyRowClick, each also getting the clicked view.
+ */
+package com.pellerio.pddprice;
+
+import android.content.Context;
+import android.view.View;
+
+public final class PurchaseClickListener implements View.OnClickListener {
+
+    public final Context ctx;
+    public final Models.Purchase bought;
+    public final int mode;
+
+    public PurchaseClickListener(Context part, Models.Purchase bag, int i) {
+        mode = i;
+        ctx = part;
+        bought = bag;
+    }
+
+    @Override
+    public void onClick(View x) {
+        if (0 == mode) {
+            LibraryPanel.onRowClick(ctx, bought, x);
+        } else {
+            Panel.onBuyRowClick(ctx, bought, x);
+        }
+    }
+}
