@@ -52,7 +52,7 @@ final class Config {
                 // is discarded.
                 prefs.edit().remove("keep_tb_filter").apply();
             } catch (Throwable error) {
-                AppLog.error("\u8bfb\u53d6\u914d\u7f6e\u5931\u8d25", error);
+                L.e("\u8bfb\u53d6\u914d\u7f6e\u5931\u8d25", error);
             }
 
         }
@@ -207,7 +207,7 @@ final class Config {
         } catch (Throwable error) {
             // A malformed JSON string ends up here. Fields read before the failure stay set, so
             // the returned Learned can have a class but only partial extras.
-            AppLog.verbose(LogMessages.formatError("\u8bfb\u53d6\u8ba2\u5355\u5165\u53e3\uff1a", error));
+            L.v(LogMessages.formatError("\u8bfb\u53d6\u8ba2\u5355\u5165\u53e3\uff1a", error));
         }
         return learned;
     }
@@ -235,7 +235,7 @@ final class Config {
                         .apply();
             }
         } catch (Throwable error) {
-            AppLog.verbose(LogMessages.formatError("\u4fdd\u5b58\u8ba2\u5355\u5165\u53e3\uff1a", error));
+            L.v(LogMessages.formatError("\u4fdd\u5b58\u8ba2\u5355\u5165\u53e3\uff1a", error));
         }
     }
 

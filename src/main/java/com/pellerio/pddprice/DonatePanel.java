@@ -151,7 +151,7 @@ final class DonatePanel {
             root = container;
             Ui.enter(panel);
         } catch (Throwable error) {
-            AppLog.error("\u663e\u793a\u6253\u8d4f\u9762\u677f\u5931\u8d25", error);
+            L.e("\u663e\u793a\u6253\u8d4f\u9762\u677f\u5931\u8d25", error);
         }
 
     }
@@ -193,9 +193,9 @@ final class DonatePanel {
             } catch (Throwable ignored) {
             }
             toast(context, "\u5df2\u4fdd\u5b58\u5230\u76f8\u518c\n\u5fae\u4fe1\u300c\u626b\u4e00\u626b \u2192 \u76f8\u518c\u300d\u91cc\u9009\u5b83");
-            AppLog.info("\u6253\u8d4f\u4e8c\u7ef4\u7801\u5df2\u4fdd\u5b58 -> " + f.getAbsolutePath());
+            L.i("\u6253\u8d4f\u4e8c\u7ef4\u7801\u5df2\u4fdd\u5b58 -> " + f.getAbsolutePath());
         } catch (Throwable error) {
-            AppLog.error("\u4fdd\u5b58\u6253\u8d4f\u4e8c\u7ef4\u7801\u5931\u8d25", error);
+            L.e("\u4fdd\u5b58\u6253\u8d4f\u4e8c\u7ef4\u7801\u5931\u8d25", error);
             toast(context, LogMessages.formatError("\u4fdd\u5b58\u5931\u8d25\uff1a", error));
         }
 
