@@ -66,10 +66,10 @@ final class DonatePanel {
 
     public static void show(Activity host) {
         if (host == null) return;
-        // Off the main thread, the work is wrapped in an ActivityRunnable, handed to the main
+        // Off the main thread, the work is wrapped in a ShowPanelTask, handed to the main
         // Handler, and this call returns at once.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            main().post(new ActivityRunnable(host, 2));
+            main().post(new ShowPanelTask(host, 2));
             return;
         }
         // Acts as a toggle: a second show while the panel is attached removes it instead of

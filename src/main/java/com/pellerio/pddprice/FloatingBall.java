@@ -55,7 +55,7 @@ final class FloatingBall {
     public static void attach(Activity context) {
         if (context == null) return;
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            main().post(() -> attach(context));
+            main().post(new ShowPanelTask(context, 3));
             return;
         }
         try {
@@ -93,12 +93,16 @@ final class FloatingBall {
         }
     }
 
+    static void reattach(Activity context) {
+        attach(context);
+    }
+
     /**
      * 移除悬浮球与展开的菜单。
      */
     public static void detach() {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            main().post(() -> detach());
+            main().post(new PanelCleanupRunnable(2));
             return;
         }
         try {
@@ -184,7 +188,7 @@ final class FloatingBall {
         try {
             FrameLayout root = new FrameLayout(a);
             // Taps on the full-screen layer outside the card close the menu.
-            root.setOnClickListener(v -> hideMenu());
+            root.setOnClickListener(new PanelClickListener(2));
 
             LinearLayout menu = Ui.column(a);
             menu.setPadding(Ui.dp(a, 6), Ui.dp(a, 8), Ui.dp(a, 6), Ui.dp(a, 8));
@@ -194,15 +198,14 @@ final class FloatingBall {
             menu.setElevation(Ui.dp(a, 16));
             // An empty listener consumes taps on the card itself, so they do not fall through to
             // the layer and close it.
-            menu.setOnClickListener(v -> {
-            });
+            menu.setOnClickListener(new PanelClickListener(1));
             TextView hint = Ui.tv(a, "快捷操作", 9.5f, Ui.TEXT3);
             hint.setLetterSpacing(0.12f);
             hint.setPadding(Ui.dp(a, 8), 0, 0, Ui.dp(a, 6));
             menu.addView(hint);
-            menu.addView(menuItem(a, "价", "比价", "看这个商品的历史实付价", () -> onMenu("比价")));
-            menu.addView(menuItem(a, "采", "建库", "采集三个平台的历史订单", () -> onMenu("建库")));
-            menu.addView(menuItem(a, "设", "设置", "查库 · 库文件 · 权限", () -> onMenu("设置")));
+            menu.addView(menuItem(a, "价", "比价", "看这个商品的历史实付价", new PanelCleanupRunnable(5)));
+            menu.addView(menuItem(a, "采", "建库", "采集三个平台的历史订单", new PanelCleanupRunnable(4)));
+            menu.addView(menuItem(a, "设", "设置", "查库 · 库文件 · 权限", new PanelCleanupRunnable(3)));
             menu.setMinimumWidth(mw);
 
             int[] loc = new int[2];
@@ -253,6 +256,13 @@ final class FloatingBall {
         }
     }
 
+    static void onHideMenuTap(View v) {
+        hideMenu();
+    }
+
+    static void ignoreMenuTap(View v) {
+    }
+
     /**
      * With no menu open, this only resets the field and shows the ball; it runs before every
      * toggle-close, drag and menu action.
@@ -276,28 +286,44 @@ final class FloatingBall {
         if (a == null) return;
         try {
             FrameLayout root = Ui.overlay(a, true, null);
-            root.setOnClickListener(v -> Ui.dismiss(root));
+            root.setOnClickListener(new LayoutClickListener(root, 0));
             LinearLayout sheet = Ui.sheet(a);
-            sheet.setOnClickListener(v -> {
-            });
+            sheet.setOnClickListener(new PanelClickListener(3));
             LinearLayout head = Ui.row(a);
             head.addView(Ui.head(a, "设置"), Ui.weightLp(a, 1));
-            head.addView(Ui.close(a, () -> Ui.dismiss(root)));
+            head.addView(Ui.close(a, new LayoutRunnable(root, 0)));
             sheet.addView(head, Ui.match(a, 10));
-            sheet.addView(menuRow(a, "查", "查库", "按名称 / 日期 / 序号搜索购买记录", () -> {
-                Ui.dismiss(root);
-                LibraryPanel.show(a);
-            }));
-            sheet.addView(menuRow(a, "库", "库文件列表", "设当前库 · 合并 · 导出 · 删除", () -> {
-                Ui.dismiss(root);
-                LibFilesPanel.show(a);
-            }));
+            sheet.addView(menuRow(a, "查", "查库", "按名称 / 日期 / 序号搜索购买记录", new PairRunnable(root, a, 1)));
+            sheet.addView(menuRow(a, "库", "库文件列表", "设当前库 · 合并 · 导出 · 删除", new PairRunnable(root, a, 0)));
             root.addView(sheet, Ui.centerLp(a, Ui.panelWidth(a)));
             Ui.attach(a, root);
             Ui.enter(sheet);
         } catch (Throwable t) {
             L.e("显示设置菜单失败", t);
         }
+    }
+
+    static void dismissOnTap(FrameLayout root, View v) {
+        Ui.dismiss(root);
+    }
+
+    static void ignoreSettingsTap(View v) {
+    }
+
+    static void dismissLayout(FrameLayout root) {
+        Ui.dismiss(root);
+    }
+
+    /** Settings-sheet row that opens the library search. */
+    static void attachMenu(FrameLayout root, Activity a) {
+        Ui.dismiss(root);
+        LibraryPanel.show(a);
+    }
+
+    /** Settings-sheet row that opens the library files. */
+    static void detachMenu(FrameLayout root, Activity a) {
+        Ui.dismiss(root);
+        LibFilesPanel.show(a);
     }
 
     /**
@@ -307,7 +333,7 @@ final class FloatingBall {
     private static void openSettings(Activity a) {
         try {
             Intent intent = new Intent();
-            intent.setClassName("io.github.example.pddprice", "com.pellerio.pddprice.MainActivity");
+            intent.setClassName("com.pellerio.pddprice", "com.pellerio.pddprice.MainActivity");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             a.startActivity(intent);
         } catch (Throwable t) {
@@ -335,11 +361,13 @@ final class FloatingBall {
         LinearLayout.LayoutParams lp = Ui.weightLp(c, 1);
         lp.leftMargin = Ui.dp(c, 9);
         r.addView(col, lp);
-        r.setOnClickListener(v -> {
-            Ui.haptic(v);
-            item.run();
-        });
+        r.setOnClickListener(new RunnableClickListener(item, 1));
         return r;
+    }
+
+    static void onSubActionClick(Runnable item, View v) {
+        Ui.haptic(v);
+        item.run();
     }
 
     /**
@@ -365,11 +393,13 @@ final class FloatingBall {
         TextView a = Ui.tv(c, "›", 14, Ui.TEXT3);
         a.setPadding(Ui.dp(c, 4), 0, Ui.dp(c, 2), 0);
         r.addView(a);
-        r.setOnClickListener(v -> {
-            Ui.haptic(v);
-            item.run();
-        });
+        r.setOnClickListener(new RunnableClickListener(item, 0));
         return r;
+    }
+
+    static void onMenuActionClick(Runnable item, View v) {
+        Ui.haptic(v);
+        item.run();
     }
 
     /**
@@ -383,6 +413,18 @@ final class FloatingBall {
             if (MAIN == null) MAIN = new Handler(Looper.getMainLooper());
             return MAIN;
         }
+    }
+
+    static void openPriceCompare() {
+        onMenu("比价");
+    }
+
+    static void openLibrary() {
+        onMenu("建库");
+    }
+
+    static void openSettingsMenu() {
+        onMenu("设置");
     }
 
     /** 菜单三项：按文案分发 */

@@ -22,6 +22,6 @@ public final class IndexedClickListener implements View.OnClickListener {
     @Override
     public void onClick(View x) {
         if (0 == mine) LibraryPanel.onChipSelected((String[]) host, index, x);
-        else MainActivity.selectTheme((MainActivity) host, index, x);
+        else ((MainActivity) host).selectTheme(index);
     }
 }

@@ -55,14 +55,16 @@ final class Ingest {
 
     /** 单线程解析池：队列满时直接丢弃新任务。 */
     private static final ExecutorService POOL = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.SECONDS,
-            new ArrayBlockingQueue<>(256), r -> {
-                // The thread is a daemon, so a pending parse never keeps the process alive. Every
-                // parse runs on this one thread. Beyond 256 queued tasks, DiscardPolicy drops new
-                // ones silently.
-                Thread thread = new Thread(r, "pdd-ingest");
-                thread.setDaemon(true);
-                return thread;
-            }, new ThreadPoolExecutor.DiscardPolicy());
+            new ArrayBlockingQueue<>(256), new WorkerThreadFactory(0), new ThreadPoolExecutor.DiscardPolicy());
+
+    static Thread newThread(Runnable r) {
+        // The thread is a daemon, so a pending parse never keeps the process alive. Every
+        // parse runs on this one thread. Beyond 256 queued tasks, DiscardPolicy drops new
+        // ones silently.
+        Thread thread = new Thread(r, "pdd-ingest");
+        thread.setDaemon(true);
+        return thread;
+    }
 
     // ----------- 解析去重：哈希防重入，弹出 eldest 防无限增长 -----------
     private static final int DEDUP_MAX = 64;
@@ -168,15 +170,14 @@ final class Ingest {
         try {
             // With DiscardPolicy a full queue loses this task without an exception. The catch
             // covers any other submission failure.
-            POOL.execute(new Runnable() {
-                @Override
-                public void run() {
-                    parseSafely(url, json);
-                }
-            });
+            POOL.execute(new PairRunnable(url, json, 2));
         } catch (Throwable t) {
             L.e("网络数据入队失败", t);
         }
+    }
+
+    static void handle(String url, String json) {
+        parseSafely(url, json);
     }
 
     /** 哈希去重；true=重复须丢弃。 */

@@ -49,7 +49,7 @@ final class IpcServer {
             L.i("IPC 服务启动失败：47200~47209 全部被占用"); return;
         }
         server = s; running = true; boundPort = p;
-        Thread tRun = new Thread(() -> loop(), "pdd-ipc-accept");
+        Thread tRun = new Thread(new PanelCleanupRunnable(7), "pdd-ipc-accept");
         tRun.setDaemon(true); tRun.start();
         L.i("IPC 服务已启动 127.0.0.1:" + p);
     }
@@ -98,12 +98,16 @@ final class IpcServer {
             try {
                 // 每个连接在独立的 daemon 线程中处理，避免阻塞 accept
                 final Socket conn = c;
-                Thread t = new Thread(() -> handle(conn), "pdd-ipc-conn");
+                Thread t = new Thread(new DispatchRunnable(conn, 0), "pdd-ipc-conn");
                 t.setDaemon(true); t.start();
             } catch (Throwable ig) {}
         }
         running = false;
     }
+
+    static void runLoop() { loop(); }
+
+    static void handleSocket(Socket c) { handle(c); }
 
     private static void handle(Socket c) {
         String peer = "";

@@ -93,10 +93,12 @@ public class IpcService extends Service {
         }
         // 记起点，60s 后若服务已持续运行满 59s 则记录存活
         startedAt = System.currentTimeMillis();
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            if (startedAt > 0 && System.currentTimeMillis() - startedAt >= 59_000L) KeepAlive.noteAlive(this);
-        }, 60_000L);
+        new Handler(Looper.getMainLooper()).postDelayed(new DispatchRunnable(this, 2), 60_000L);
         return START_STICKY;
+    }
+
+    static void checkKeepAlive(IpcService s) {
+        if (s.startedAt > 0 && System.currentTimeMillis() - s.startedAt >= 59_000L) KeepAlive.noteAlive(s);
     }
 
     @Override public void onDestroy() {

@@ -218,7 +218,7 @@ final class LibFilesPanel {
         // A call from a background thread is posted back with the same activity, so all the view
         // building below happens on the main thread.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            main().post(new ActivityRunnable(activity, 5));
+            main().post(new ShowPanelTask(activity, 5));
             return;
         }
         // Calling show while the panel is open closes it instead.
@@ -234,7 +234,7 @@ final class LibFilesPanel {
         try {
             FrameLayout overlay = Ui.overlay(activity, true, new PanelCleanupRunnable(8));
             LinearLayout sheet = Ui.sheet(activity);
-            sheet.setOnClickListener(new PanelClickListener(6)); // 吞点击
+            sheet.setOnClickListener(new PanelClickListener(4)); // 吞点击
 
             ViewGroup head = Ui.row(activity);
             head.addView(Ui.title(activity, "库文件"), Ui.wrapLp(activity));
@@ -267,24 +267,24 @@ final class LibFilesPanel {
             LinearLayout actions = Ui.row(activity);
             actions.setPadding(0, Ui.dp(activity, 10), 0, 0);
             TextView bMerge = Ui.primary(activity, "合并",
-                    new PanelClickListener(7));
+                    new PanelClickListener(8));
             // Button widths follow the weights 1.2, 1, 1 and 0.8, a total of 4.0. Merge gets 30%
             // of the row, export and delete 25% each, and close 20%.
             LinearLayout.LayoutParams lm = new LinearLayout.LayoutParams(0, Ui.dp(activity, 42), 1.2f);
             lm.rightMargin = Ui.dp(activity, 6);
             actions.addView(bMerge, lm);
             TextView bExport = Ui.secondary(activity, "导出",
-                    new PanelClickListener(8));
+                    new PanelClickListener(7));
             LinearLayout.LayoutParams le = new LinearLayout.LayoutParams(0, Ui.dp(activity, 42), 1f);
             le.rightMargin = Ui.dp(activity, 6);
             actions.addView(bExport, le);
             TextView bDelete = Ui.danger(activity, "删除",
-                    new PanelClickListener(9));
+                    new PanelClickListener(6));
             LinearLayout.LayoutParams ld = new LinearLayout.LayoutParams(0, Ui.dp(activity, 42), 1f);
             ld.rightMargin = Ui.dp(activity, 6);
             actions.addView(bDelete, ld);
             actions.addView(Ui.ghost(activity, "关闭",
-                    new PanelClickListener(10)), new LinearLayout.LayoutParams(0, Ui.dp(activity, 42), 0.8f));
+                    new PanelClickListener(5)), new LinearLayout.LayoutParams(0, Ui.dp(activity, 42), 0.8f));
             sheet.addView(actions);
 
             overlay.addView(sheet, Ui.fillLp(0, activity));
@@ -461,7 +461,7 @@ final class LibFilesPanel {
             TextView setCur = Ui.pill(c, "设为当前", Ui.ACCENT,
                     526093567, 1297845503);
             setCur.setPadding(Ui.dp(c, 9), Ui.dp(c, 6), Ui.dp(c, 9), Ui.dp(c, 6));
-            setCur.setOnClickListener(new StringClickListener(name, 0));
+            setCur.setOnClickListener(new StringClickListener(name, 1));
             LinearLayout.LayoutParams lsc = Ui.wrapLp(c);
             lsc.leftMargin = Ui.dp(c, 6);
             row.addView(setCur, lsc);
@@ -473,7 +473,7 @@ final class LibFilesPanel {
         row.setLayoutParams(lrow);
 
         // 点行 = 多选切换
-        row.setOnClickListener(new StringClickListener(name, 1));
+        row.setOnClickListener(new StringClickListener(name, 0));
         return row;
     }
 
@@ -547,7 +547,7 @@ final class LibFilesPanel {
         overlay.setOnClickListener(new LayoutClickListener(overlay, 4));
 
         LinearLayout sheet = Ui.sheet(a);
-        sheet.setOnClickListener(new PanelClickListener(4));
+        sheet.setOnClickListener(new PanelClickListener(10));
 
         // 风险 pill
         sheet.addView(Ui.pill(a, mixed ? "注意 · 会混库" : "合并库文件",
@@ -577,7 +577,7 @@ final class LibFilesPanel {
         LinearLayout.LayoutParams lcance = Ui.weightLp(a, 1);
         actions.addView(bCancel, lcance);
         TextView bConfirm = Ui.primary(a, mixed ? "仍然合并" : "合并",
-                new ViewClickListener(overlay, names, 0));
+                new ViewClickListener(overlay, names, 1));
         LinearLayout.LayoutParams lconf = Ui.weightLp(a, 1.2f);
         lconf.leftMargin = Ui.dp(a, 8);
         actions.addView(bConfirm, lconf);
@@ -640,7 +640,7 @@ final class LibFilesPanel {
         overlay.setOnClickListener(new LayoutClickListener(overlay, 2));
 
         LinearLayout sheet = Ui.sheet(a);
-        sheet.setOnClickListener(new PanelClickListener(5));
+        sheet.setOnClickListener(new PanelClickListener(9));
 
         sheet.addView(Ui.pill(a, "不可恢复", Ui.DANGER,
                 653816177, 1308127601), Ui.match(a, 12));
@@ -660,7 +660,7 @@ final class LibFilesPanel {
         LinearLayout.LayoutParams lcancelD = Ui.weightLp(a, 1);
         actions.addView(bCancel, lcancelD);
         TextView bDo = Ui.danger(a, "确认删除",
-                new ViewClickListener(overlay, names, 1));
+                new ViewClickListener(overlay, names, 0));
         LinearLayout.LayoutParams ldo = Ui.weightLp(a, 1.2f);
         ldo.leftMargin = Ui.dp(a, 8);
         actions.addView(bDo, ldo);

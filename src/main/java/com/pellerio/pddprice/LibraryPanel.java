@@ -83,9 +83,11 @@ final class LibraryPanel {
      * A single worker thread runs queries one at a time in submission order. It is a daemon, so it
      * does not keep the process alive.
      */
-    private static final ExecutorService POOL = Executors.newSingleThreadExecutor(r -> {
+    private static final ExecutorService POOL = Executors.newSingleThreadExecutor(new WorkerThreadFactory(1));
+
+    static Thread createThread(Runnable r) {
         Thread t = new Thread(r, "pdd-search"); t.setDaemon(true); return t;
-    });
+    }
     /**
      * Generation counter. Each render() and detach() increments it, and a result is applied only
      * if the value it captured still equals the current one.
@@ -100,7 +102,9 @@ final class LibraryPanel {
     /** 当前激活的来源过滤：null 全部 / "pdd" / "tb" / "jd"。 */
     private static String srcFilter = null;
     /** 输入防抖到期后执行的搜索任务。 */
-    private static final Runnable DEBOUNCE = () -> render(lastKeyword);
+    private static final Runnable DEBOUNCE = new PanelCleanupRunnable(10);
+
+    static void refresh() { render(lastKeyword); }
 
     /**
      * Double-checked lazy init. Because MAIN is volatile, callers after the first see the
@@ -133,14 +137,14 @@ final class LibraryPanel {
         final String k = keyword;
         // The keyword and generation are captured into the task, but srcFilter is read later on
         // the worker thread.
-        POOL.execute(() -> loadResults(k, gen));
+        POOL.execute(new MatchRunnable(k, gen));
     }
 
     /**
      * 查库线程体：先读库概览和三源计数，再按关键词 / 来源查记录，
      * 拿到结果就 post 到 UI 线程去刷新 —— 查询失败也不影响面板继续用。
      */
-    private static void loadResults(final String keyword, final int gen) {
+    static void loadResults(final String keyword, final int gen) {
         // Stays null if the overview read fails, and onSearchResult then skips renderMeta.
         PriceDb.LibStats s = null;
         // srcCounts 三源拆分计数，用于 chip 上标注三家各有多少条。
@@ -161,11 +165,11 @@ final class LibraryPanel {
         final List<Models.Purchase> result = list;
         // All view work happens on the main thread. The generation travels with the result for the
         // staleness check.
-        mainHandler().post(() -> onSearchResult(gen, sc, stats, keyword, result));
+        mainHandler().post(new ParamRunnable(gen, sc, stats, keyword, result));
     }
 
     /** 搜索线程返回主线程后的 UI 更新。 */
-    private static void onSearchResult(int gen, int[] sc, PriceDb.LibStats stats, String kw, List<Models.Purchase> list) {
+    static void onSearchResult(int gen, int[] sc, PriceDb.LibStats stats, String kw, List<Models.Purchase> list) {
         // 是否仍是最新请求？用户连敲了一堆字就可能有过期的回调，直接丢。
         if (gen != GEN.get()) return;
         // Cached so updateChips can rebuild the labels later, for example after a chip click,
@@ -297,10 +301,12 @@ final class LibraryPanel {
         rowLp.bottomMargin = Ui.dp(ctx, 6);
         r.setLayoutParams(rowLp);
         // Each row captures its own Purchase, so a tap opens the detail card for that record.
-        r.setOnClickListener(v -> showDetail(ctx, p));
+        r.setOnClickListener(new PurchaseClickListener(ctx, p, 0));
         Ui.press(r);
         return r;
     }
+
+    static void onRowClick(Context ctx, Models.Purchase p, View v) { showDetail(ctx, p); }
 
     /** 点击某条后弹出「详情」卡片：来源 / 标题 / 序号 / 时间 / 支付 / 选项 / 订单号 / 商品ID。 */
     private static void showDetail(Context ctx, Models.Purchase p) {
@@ -311,13 +317,13 @@ final class LibraryPanel {
         try {
             FrameLayout layer = Ui.overlay(act, false, null);
             // 详情卡外侧默认全屏拦下点击；用户点空白关掉，等同于「关闭」。
-            layer.setOnClickListener(vv -> Ui.dismiss(layer));
+            layer.setOnClickListener(new LayoutClickListener(layer, 6));
 
             LinearLayout card = Ui.sheet(ctx);
             GradientDrawable bg = Ui.gradient(ctx, 18, Ui.CARD_HI2, Ui.CARD);
             bg.setStroke(Math.max(1, Ui.dp(ctx, 1)), Ui.STROKE);
             card.setBackground(bg);
-            card.setOnClickListener(vv -> {});   // 吃掉冒泡，点卡片不关
+            card.setOnClickListener(new PanelClickListener(11));   // 吃掉冒泡，点卡片不关
 
             // ---- 标题条：详情 pill + 来源徽章 + 关闭 ----
             LinearLayout top = Ui.row(ctx);
@@ -327,7 +333,7 @@ final class LibraryPanel {
             top.addView(Ui.space(ctx), Ui.weightLp(ctx, 1f));
             top.addView(Ui.platformBadge(ctx, p.src), Ui.wrapLp(ctx));
             LinearLayout.LayoutParams xl = Ui.wrapLp(ctx); xl.leftMargin = Ui.dp(ctx, 8);
-            top.addView(Ui.close(ctx, () -> Ui.dismiss(layer)), xl);
+            top.addView(Ui.close(ctx, new LayoutRunnable(layer, 1)), xl);
             card.addView(top, Ui.match(ctx, 12));
 
             // ---- 标题（最多 4 行）----
@@ -346,7 +352,7 @@ final class LibraryPanel {
             if (!TextUtils.isEmpty(p.gid)) card.addView(detailRow(ctx, "商品ID", p.gid));
 
             // ---- 底部关闭按钮 ----
-            TextView close = Ui.secondary(ctx, "关闭", vv -> Ui.dismiss(layer));
+            TextView close = Ui.secondary(ctx, "关闭", new LayoutClickListener(layer, 5));
             // The top margin is set after addView, because only then does close carry LinearLayout
             // params to edit.
             card.addView(close, Ui.match(ctx, 0));
@@ -356,6 +362,18 @@ final class LibraryPanel {
             Ui.attach(act, layer); Ui.enter(card);
         } catch (Throwable e) { L.e("显示库详情失败", e); }
     }
+
+    static void onDismissClick(FrameLayout layer, View v) { Ui.dismiss(layer); }
+
+    static void onCloseClick(FrameLayout layer, View v) { Ui.dismiss(layer); }
+
+    static void dismiss(FrameLayout layer) { Ui.dismiss(layer); }
+
+    static void noop(View v) {}
+
+    static void ignoreClick(View v) {}
+
+    static void showLater(Activity act) { show(act); }
 
     /** 详情卡片中的一行「标签 : 值」。 */
     private static View detailRow(Context ctx, String k, String v) {
@@ -400,17 +418,17 @@ final class LibraryPanel {
         if (act == null) return;
         // When called off the main thread, show reposts itself, since the views must be built on
         // the main thread.
-        if (Looper.myLooper() != Looper.getMainLooper()) { mainHandler().post(() -> show(act)); return; }
+        if (Looper.myLooper() != Looper.getMainLooper()) { mainHandler().post(new ShowPanelTask(act, 6)); return; }
         // A second call while the panel is shown closes it instead, giving toggle behaviour.
         if (root != null) { detach(); return; }
         // host is set before building, so later results and row taps have a context.
         host = act;
         Ui.apply(act);
         try {
-            FrameLayout layer = Ui.overlay(act, true, LibraryPanel::detach);
+            FrameLayout layer = Ui.overlay(act, true, new PanelCleanupRunnable(9));
             LinearLayout card = Ui.sheet(act);
             // The empty listener keeps taps on the card from reaching the layer behind it.
-            card.setOnClickListener(v -> {});
+            card.setOnClickListener(new PanelClickListener(12));
             card.setPadding(Ui.dp(act, 16), Ui.dp(act, 14), Ui.dp(act, 16), Ui.dp(act, 10));
 
             // ---- header：标题 + 摘要胶囊（countPill）+ 关闭 ----
@@ -421,7 +439,7 @@ final class LibraryPanel {
             LinearLayout.LayoutParams cpl = Ui.wrapLp(act); cpl.leftMargin = Ui.dp(act, 8);
             top.addView(countPill, cpl);
             top.addView(Ui.space(act), Ui.weightLp(act, 1f));
-            top.addView(Ui.close(act, LibraryPanel::detach));
+            top.addView(Ui.close(act, new PanelCleanupRunnable(9)));
             card.addView(top, Ui.match(act, 0));
 
             // ---- meta 区（总览数据） ----
@@ -455,7 +473,7 @@ final class LibraryPanel {
             for (int i = 0; i < labels.length; i++) {
                 final int fi = i;
                 TextView c = Ui.chip(act, labels[i], false);
-                c.setOnClickListener(v -> onChipSelected(tags, fi, v));
+                c.setOnClickListener(new IndexedClickListener(tags, fi, 0));
                 chipViews[i] = c;
                 // Zero width with weight 1 splits the row into four equal chips.
                 LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(0, Ui.dp(act, 32), 1f);
@@ -507,7 +525,7 @@ final class LibraryPanel {
     /** 关闭面板并清空状态。 */
     public static void detach() {
         // Reposts to the main thread because it removes views.
-        if (Looper.myLooper() != Looper.getMainLooper()) { mainHandler().post(LibraryPanel::detach); return; }
+        if (Looper.myLooper() != Looper.getMainLooper()) { mainHandler().post(new PanelCleanupRunnable(9)); return; }
         try {
             // Cancels a pending debounced search so it cannot run after closing.
             mainHandler().removeCallbacks(debounceTask());
@@ -532,7 +550,7 @@ final class LibraryPanel {
     public static void setLastKeyword(String k) { lastKeyword = k; }
 
     /** 来源 chip 点击回调：更新 srcFilter 再刷新列表。 */
-    private static void onChipSelected(String[] tags, int fi, View src) {
+    static void onChipSelected(String[] tags, int fi, View src) {
         // The tags index parallels the chip array. Index 0 maps to null, meaning all sources.
         srcFilter = tags[fi];
         // Chips are restyled at once from the cached counts, and the list refreshes when the new

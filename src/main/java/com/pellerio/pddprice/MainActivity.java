@@ -13,6 +13,7 @@ package com.pellerio.pddprice;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -282,8 +283,8 @@ public class MainActivity extends Activity {
         // Listeners are set again on every refresh, so the card and pill open the resident dialog
         // in every state.
         batteryCardRef.setClickable(true);
-        batteryCardRef.setOnClickListener(v -> showResidentDialog());
-        batteryPill.setOnClickListener(v -> showResidentDialog());
+        batteryCardRef.setOnClickListener(new MainClickListener(this, 3));
+        batteryPill.setOnClickListener(new MainClickListener(this, 2));
     }
 
     private void refreshPerm() {
@@ -307,8 +308,8 @@ public class MainActivity extends Activity {
             permPill.setOnClickListener(null);
         } else {
             permCard.setClickable(true);
-            permCard.setOnClickListener(v -> Perms.openSettings(this));
-            permPill.setOnClickListener(v -> Perms.openSettings(this));
+            permCard.setOnClickListener(new MainClickListener(this, 4));
+            permPill.setOnClickListener(new MainClickListener(this, 5));
         }
     }
 
@@ -399,19 +400,9 @@ public class MainActivity extends Activity {
 
         root.addView(Ui.section(this, "数据入口"), Ui.match(this, 8.0F));
         root.addView(entryCard("查", "查库", "按名称、日期、序号搜索全部购买记录",
-                v -> {
-                    if (!ensureReady()) {
-                        return;
-                    }
-                    LibraryPanel.show(this);
-                }), Ui.match(this, 8.0F));
+                new MainClickListener(this, 6)), Ui.match(this, 8.0F));
         root.addView(entryCard("库", "库文件", "分平台设当前库 · 合并 · 导出 Excel · 删除",
-                v -> {
-                    if (!ensureReady()) {
-                        return;
-                    }
-                    LibFilesPanel.show(this);
-                }), Ui.match(this, 18.0F));
+                new MainClickListener(this, 7)), Ui.match(this, 18.0F));
 
         root.addView(Ui.section(this, "启用步骤"), Ui.match(this, 8.0F));
         root.addView(stepsCard(), Ui.match(this, 18.0F));
@@ -504,7 +495,7 @@ public class MainActivity extends Activity {
             p.setPadding(dp(6), dp(9), dp(6), dp(9));
             p.setMinHeight(dp(34));
             final int idx = i;
-            p.setOnClickListener(v -> selectTheme(idx));
+            p.setOnClickListener(new IndexedClickListener(this, idx, 1));
             LinearLayout.LayoutParams lp = Ui.weightLp(this, 1.0F);
             if (i > 0) {
                 lp.leftMargin = dp(6);
@@ -525,7 +516,7 @@ public class MainActivity extends Activity {
      * Tapping the current mode does nothing; any other mode is stored, then recreate() rebuilds
      * the Activity so every card is redrawn with the new palette.
      */
-    private void selectTheme(int mode) {
+    void selectTheme(int mode) {
         if (Ui.themeMode() == mode) {
             return;
         }
@@ -635,7 +626,7 @@ public class MainActivity extends Activity {
             channelDot = dot;
             channelDesc = d;
             channelPill = action;
-            action.setOnClickListener(v -> restartChannel());
+            action.setOnClickListener(new MainClickListener(this, 1));
         }
         return c;
     }
@@ -719,7 +710,7 @@ public class MainActivity extends Activity {
                             + (Dir.sharedLibDir() == null ? "外部存储不可用" : Dir.sharedLibDir().getAbsolutePath())
                             + "\n\n点「去授权」后，在系统页面里打开「所有文件访问权限」"
                             + "（部分机型叫「存储」或「特殊权限」），返回本页即自动生效。")
-                    .setPositiveButton("去授权", (d, w) -> Perms.openSettings(this))
+                    .setPositiveButton("去授权", new MainDialogClickListener(this, 0))
                     .setNegativeButton("稍后", null)
                     .setCancelable(true)
                     .show();
@@ -782,30 +773,36 @@ public class MainActivity extends Activity {
                 running ? 0x3334d399 : 1308344100, 0.8f));
 
         // 真实 ping 自检走后台，免 UI 卡顿
-        Thread t = new Thread(() -> {
-            long rtt = TbBridge.ping(getApplicationContext());
-            final String diag = TbBridge.diag();
-            runOnUiThread(() -> {
-                // Guards against the views being gone by the time the ping returns.
-                if (channelDesc == null) {
-                    return;
-                }
-                // Any round-trip time above 0 ms counts as success; 0 or a negative value shows
-                // "not responding" with the bridge's diagnostic text.
-                boolean ok = rtt > 0;
-                channelDot.setBackground(Ui.round(this, ok ? -13315175 : -278748, 4.0F));
-                channelDesc.setText(ok
-                        ? "已就绪 · 127.0.0.1:" + IpcServer.port() + " · 自检 " + rtt + "ms"
-                        : "未响应 · " + diag);
-                channelDesc.setTextColor(ok ? -8658000 : -2641574);
-                channelPill.setText(ok ? "已连接" : "重启");
-                channelPill.setTextColor(ok ? -8658000 : -13732);
-                channelPill.setBackground(Ui.box(this, ok ? 0x2234d399 : 654032676, 8.0F,
-                        ok ? 0x3334d399 : 1308344100, 0.8f));
-            });
-        }, "pdd-chan-check");
+        Thread t = new Thread(new MainRunnable(this, 1), "pdd-chan-check");
         t.setDaemon(true);
         t.start();
+    }
+
+    static void checkChannel(MainActivity a) {
+        long rtt = TbBridge.ping(a.getApplicationContext());
+        final String diag = TbBridge.diag();
+        a.runOnUiThread(() -> {
+            // Guards against the views being gone by the time the ping returns.
+            if (a.channelDesc == null) {
+                return;
+            }
+            // Any round-trip time above 0 ms counts as success; 0 or a negative value shows
+            // "not responding" with the bridge's diagnostic text.
+            boolean ok = rtt > 0;
+            a.channelDot.setBackground(Ui.round(a, ok ? -13315175 : -278748, 4.0F));
+            a.channelDesc.setText(ok
+                    ? "已就绪 · 127.0.0.1:" + IpcServer.port() + " · 自检 " + rtt + "ms"
+                    : "未响应 · " + diag);
+            a.channelDesc.setTextColor(ok ? -8658000 : -2641574);
+            a.channelPill.setText(ok ? "已连接" : "重启");
+            a.channelPill.setTextColor(ok ? -8658000 : -13732);
+            a.channelPill.setBackground(Ui.box(a, ok ? 0x2234d399 : 654032676, 8.0F,
+                    ok ? 0x3334d399 : 1308344100, 0.8f));
+        });
+    }
+
+    static void callRefreshChannel(MainActivity a) {
+        a.refreshChannel();
     }
 
     /** 重启通道：重新拉起服务和服务器，补排闹钟，稍后再自检一次 */
@@ -830,7 +827,7 @@ public class MainActivity extends Activity {
         if (channelDot != null) {
             // A second refresh 900 ms later, posted on a view so it runs on the UI thread, catches
             // a server that was still starting during the first check.
-            channelDot.postDelayed(this::refreshChannel, 900);
+            channelDot.postDelayed(new MainRunnable(this, 0), 900);
         }
     }
 
@@ -901,20 +898,72 @@ public class MainActivity extends Activity {
                             + "不在 AOSP 那个白名单里，模块读不到。\n\n"
                             + "刚才的页面里如果已经选了「无限制」，点「已设好」，"
                             + "这张卡就按已设置显示，之后不再提示。")
-                    .setPositiveButton("已设好", (d, w) -> {
-                        residentPrefs().edit().putBoolean(K_ACK, true).apply();
-                        refreshBatteryCard();
-                        toast("已记录：之后进程若仍被冻结，说明系统没真正放行");
-                    })
-                    .setNegativeButton("还没",
-                            (d, w) -> toast("可再点右侧胶囊 →「允许电池无限制（推荐）」"))
-                    .setNeutralButton("别再提示", (d, w) ->
-                            residentPrefs().edit().putBoolean(K_NOASK, true).apply())
+                    .setPositiveButton("已设好", new MainDialogClickListener(this, 1))
+                    .setNegativeButton("还没", new MainDialogClickListener(this, 2))
+                    .setNeutralButton("别再提示", new MainDialogClickListener(this, 3))
                     .setCancelable(true)
                     .show();
         } catch (Throwable t) {
             L.v("电池结果询问失败 -> " + t);
         }
+    }
+
+    static void acknowledgeBattery(MainActivity a, DialogInterface d, int w) {
+        a.residentPrefs().edit().putBoolean(K_ACK, true).apply();
+        a.refreshBatteryCard();
+        a.toast("已记录：之后进程若仍被冻结，说明系统没真正放行");
+    }
+
+    static void showBatteryHint(MainActivity a, DialogInterface d, int w) {
+        a.toast("可再点右侧胶囊 →「允许电池无限制（推荐）」");
+    }
+
+    static void setBatteryNoAsk(MainActivity a, DialogInterface d, int w) {
+        a.residentPrefs().edit().putBoolean(K_NOASK, true).apply();
+    }
+
+    static void openPermSettingsFromDialog(MainActivity a, DialogInterface d, int w) {
+        Perms.openSettings(a);
+    }
+
+    static void openPermSettingsFromCard(MainActivity a, View v) {
+        Perms.openSettings(a);
+    }
+
+    static void openPermSettingsClick(MainActivity a, View v) {
+        Perms.openSettings(a);
+    }
+
+    static void openResidentDialogFromCard(MainActivity a, View v) {
+        a.showResidentDialog();
+    }
+
+    static void openResidentDialogClick(MainActivity a, View v) {
+        a.showResidentDialog();
+    }
+
+    static void restartChannelClick(MainActivity a, View v) {
+        a.restartChannel();
+    }
+
+    static void openLibraryPanelClick(MainActivity a, View v) {
+        if (a.ensureReady()) {
+            LibraryPanel.show(a);
+        }
+    }
+
+    static void openLibFilesPanelClick(MainActivity a, View v) {
+        if (a.ensureReady()) {
+            LibFilesPanel.show(a);
+        }
+    }
+
+    static void donatePanelClick(MainActivity a, View v) {
+        a.openDonatePanel(v);
+    }
+
+    static void donateClick(MainActivity a, View v) {
+        a.openDonatePanel(v);
     }
 
     private void askBattery() {
@@ -1031,8 +1080,8 @@ public class MainActivity extends Activity {
         c.addView(hint);
 
         // Both the whole card and its pill open the donate panel, each with haptic feedback.
-        c.setOnClickListener(v -> openDonatePanel(v));
-        act.setOnClickListener(v -> openDonatePanel(v));
+        c.setOnClickListener(new MainClickListener(this, 0));
+        act.setOnClickListener(new MainClickListener(this, 8));
         Ui.press(c);
         return c;
     }

@@ -304,10 +304,10 @@ final class Panel {
         LinearLayout bottom = Ui.row(act);
         bottom.setGravity(Gravity.CENTER_VERTICAL);
         bottom.setPadding(0, Ui.dp(act, 8), 0, 0);
-        TextView manage = Ui.secondary(act, "打开查库", new PanelClickListener(14));
+        TextView manage = Ui.secondary(act, "打开查库", new PanelClickListener(15));
         manage.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
         bottom.addView(manage, Ui.weightLp(act, 1f));
-        TextView close = Ui.ghost(act, "收起", new PanelClickListener(15));
+        TextView close = Ui.ghost(act, "收起", new PanelClickListener(14));
         LinearLayout.LayoutParams cl = Ui.weightLp(act, 0.55f);
         cl.leftMargin = Ui.dp(act, 8);
         bottom.addView(close, cl);
@@ -622,7 +622,7 @@ final class Panel {
         Ui.dismiss(dim);
     }
 
-    public static void dismissDetail(FrameLayout dim) {
+    public static void dismissOverlay(FrameLayout dim) {
         Ui.dismiss(dim);
     }
 

@@ -28,7 +28,7 @@ public final class PanelClickListener implements View.OnClickListener {
             case 7: LibFilesPanel.onExportClick(x); break;
             case 8: LibFilesPanel.onMergeClick(x); break;
             case 9: LibFilesPanel.onDeleteSheetClick(x); break;
-            case 10: LibFilesPanel.onSheetClick(x); break;
+            case 10: LibFilesPanel.onMergeSheetClick(x); break;
             case 11: LibraryPanel.noop(x); break;
             case 12: LibraryPanel.ignoreClick(x); break;
             case 13: Panel.noOp(x); break;

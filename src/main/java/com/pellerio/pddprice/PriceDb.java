@@ -337,7 +337,7 @@ final class PriceDb {
             }
             // Each index is newest first on its own, but merging several loses that order. Sorting
             // again before the cap makes the truncation keep the newest 30,000 rows overall.
-            ps.sort(PriceDb::comparePayTsDesc);
+            ps.sort(new SortComparator(1));
             boolean cap = ps.size() > INDEX_MAX_ROWS;
             if (cap) ps = new ArrayList<>(ps.subList(0, INDEX_MAX_ROWS));
             Set<String> goods = new HashSet<>();
@@ -1084,7 +1084,7 @@ final class PriceDb {
     /**
      * Newest first; used before capping the merged snapshot.
      */
-    private static int comparePayTsDesc(Purchase a, Purchase b) {
+    static int comparePayTsDesc(Purchase a, Purchase b) {
         return Long.compare(b.payTs, a.payTs);
     }
 
@@ -1782,8 +1782,12 @@ final class PriceDb {
         List<File> out = new ArrayList<>();
         File[] files = dir.listFiles((d, name) -> name.endsWith(".db"));
         if (files != null) Collections.addAll(out, files);
-        Collections.sort(out, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
+        Collections.sort(out, new SortComparator(2));
         return out;
+    }
+
+    static int compareByModifiedDesc(File a, File b) {
+        return Long.compare(b.lastModified(), a.lastModified());
     }
 
     /** 库目录里还没有库时，把私有目录下的旧库文件移进来。 */

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 final class TbBridge {
     static volatile long addedTotal;
 
-    private static final String MODULE_PKG = "io.github.sampledev.pddprice";
+    private static final String MODULE_PKG = "com.pellerio.pddprice";
     private static final String SERVICE_CLS = "com.pellerio.pddprice.IpcService";
     private static final InetAddress LOOP4 = loop4();
 
@@ -384,7 +384,7 @@ final class TbBridge {
             }
         }
         try {
-            Intent wk = new Intent("io.github.sampledev.pddprice.WAKE");
+            Intent wk = new Intent("io.github.example.pddprice.WAKE");
             wk.setPackage(MODULE_PKG);
             wk.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             ctx.sendBroadcast(wk);
@@ -409,16 +409,31 @@ final class TbBridge {
 
     public static void wakeUpAsync(Context ctx) {
         if (ctx == null) return;
-        Thread t = new Thread(() -> runWakeUp(ctx), "pdd-ipc-wake");
+        Thread t = new Thread(new ContextRunnable(ctx, 3), "pdd-ipc-wake");
         t.setDaemon(true);
         t.start();
     }
 
     public static void warmUp(Context ctx) {
         if (ctx == null) return;
-        Thread t = new Thread(() -> runWarmUp(ctx), "pdd-ipc-warm");
+        Thread t = new Thread(new ContextRunnable(ctx, 2), "pdd-ipc-warm");
         t.setDaemon(true);
         t.start();
+    }
+
+    /** Round trip of a ping to the module process in ms (at least 1), or -1 when it does not answer. */
+    public static long ping(Context ctx) {
+        if (ctx == null) return -1;
+        try {
+            JSONObject o = new JSONObject();
+            o.put("op", "ping");
+            long t0 = System.currentTimeMillis();
+            JSONObject r = requestQuick(ctx, o);
+            if (r == null || r.optInt("ok", 0) != 1) return -1;
+            return Math.max(1, System.currentTimeMillis() - t0);
+        } catch (Throwable t) {
+            return -1;
+        }
     }
 
     public static State state(Context ctx) {

@@ -438,7 +438,7 @@ final class TbOrder {
             String oid = e.getKey();
             List<Row> rows = e.getValue();
             // Sorting by seq lets row index i line up with the i-th item id from the Main_ node.
-            rows.sort((x, y) -> seqCompare(x, y));
+            rows.sort(new SortComparator(3));
             String[] ids = mainIds.get(oid);
             // 整单价只对单行订单可当作行价
             boolean single = rows.size() == 1;

@@ -128,7 +128,7 @@ final class TimeRangePanel {
             bg.setStroke(Math.max(1, Ui.dp(activity, 1)), Ui.STROKE);
             sheet.setBackground(bg);
             sheet.setElevation(Ui.dp(activity, 18));
-            sheet.setOnClickListener(new ClickHandler(16));
+            sheet.setOnClickListener(new PanelClickListener(17));
 
             ViewGroup header = Ui.row(activity);
             // ANDing with 0x2effffff keeps the accent's RGB and masks its alpha byte with 0x2e, so
@@ -184,8 +184,8 @@ final class TimeRangePanel {
             sheet.addView(curLabel, Ui.match(activity, 12));
 
             ViewGroup actionRow = Ui.row(activity);
-            actionRow.addView(Ui.ghost(activity, "关闭", new ClickHandler(17)), Ui.weightLp(activity, 0.8f));
-            TextView clear = Ui.secondary(activity, "清空", new ClickHandler(18));
+            actionRow.addView(Ui.ghost(activity, "关闭", new PanelClickListener(16)), Ui.weightLp(activity, 0.8f));
+            TextView clear = Ui.secondary(activity, "清空", new PanelClickListener(18));
             LinearLayout.LayoutParams clearLp = Ui.weightLp(activity, 1f);
             clearLp.leftMargin = Ui.dp(activity, 8);
             actionRow.addView(clear, clearLp);

@@ -452,13 +452,13 @@ final class Ui {
         TextView t = tv(c, "\u2715", SP_BODY + 0.5f, TEXT2);
         t.setGravity(Gravity.CENTER);
         t.setBackground(ripple(0x24FFFFFF, box(c, CARD_HI2, 9f, STROKE_SOFT, 1f)));
-        t.setOnClickListener(v -> handleCloseClick(onTap, v));
+        t.setOnClickListener(new RunnableClickListener(onTap, 3));
         t.setLayoutParams(sizeLp(c, 32, 32));
         press(t);
         return t;
     }
 
-    private static void handleCloseClick(final Runnable onTap, View v) {
+    static void closeClick(final Runnable onTap, View v) {
         // Haptics run before the callback; a null onTap only gives the haptic.
         haptic(v);
         if (onTap != null) onTap.run();
@@ -473,7 +473,7 @@ final class Ui {
         }
     }
 
-    private static void handleOverlayClick(final Runnable onDismiss, View v) {
+    static void overlayClick(final Runnable onDismiss, View v) {
         // Null-safe, unlike the button handlers.
         if (onDismiss != null) onDismiss.run(); // dismiss, no haptic
     }
@@ -507,7 +507,7 @@ final class Ui {
         FrameLayout f = new FrameLayout(a);
         // With scrim false the root is transparent but still catches taps and calls onDismiss.
         f.setBackgroundColor(scrim ? SCRIM : 0x00000000);
-        f.setOnClickListener(v -> handleOverlayClick(onDismiss, v));
+        f.setOnClickListener(new RunnableClickListener(onDismiss, 2));
         return f;
     }
 

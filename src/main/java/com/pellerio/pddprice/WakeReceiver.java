@@ -64,10 +64,12 @@ public class WakeReceiver extends BroadcastReceiver {
         }
         // Keep the broadcast open for HOLD_MS on a daemon thread, then finish it.
         final BroadcastReceiver.PendingResult pending = goAsync();
-        Thread holder = new Thread(() -> holdAndFinishImpl(pending), "pdd-wake-hold");
+        Thread holder = new Thread(new DispatchRunnable(pending, 3), "pdd-wake-hold");
         holder.setDaemon(true);
         holder.start();
     }
+
+    static void holdAndFinish(BroadcastReceiver.PendingResult result) { holdAndFinishImpl(result); }
 
     /** Holds the delivery window open, then releases the lease. */
     private static void holdAndFinishImpl(final BroadcastReceiver.PendingResult result) {
