@@ -2,12 +2,13 @@ package com.pellerio.pddprice;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
+import android.os.Process;
 import android.provider.Settings;
 
 import java.io.File;
@@ -19,7 +20,10 @@ final class Perms {
 
     /** Android 11+ 看「所有文件访问」，更早的看 WRITE_EXTERNAL_STORAGE。 */
     static boolean storageGranted(Context ctx) {
-        if (Build.VERSION.SDK_INT >= 30) return Environment.isExternalStorageManager();
+        if (Build.VERSION.SDK_INT >= 30) {
+            return ctx.getSystemService(AppOpsManager.class).unsafeCheckOpNoThrow("android:manage_external_storage",
+                    Process.myUid(), ctx.getPackageName()) == AppOpsManager.MODE_ALLOWED;
+        }
         return ctx.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
