@@ -5,6 +5,10 @@ import android.app.Application;
 import android.app.Instrumentation;
 import android.os.Bundle;
 
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import io.github.libxposed.api.XposedInterface;
 import io.github.libxposed.api.XposedModule;
 
@@ -15,6 +19,8 @@ import io.github.libxposed.api.XposedModule;
  */
 public class MainHook extends XposedModule {
     private static volatile Application app;
+    /** Response body → URL of its request, noted when the app asks okhttp3.Response for its body. */
+    private static final Map<Object, String> URLS = Collections.synchronizedMap(new WeakHashMap<>());
 
     public MainHook(XposedInterface base) {
         super(base);
@@ -62,16 +68,24 @@ public class MainHook extends XposedModule {
                 GoodsContext.noteActivity((Activity) c.thisObject, false);
             }
         });
+        Class<?> response = Xp.findClassIfExists("okhttp3.Response", cl);
         Class<?> body = Xp.findClassIfExists("okhttp3.ResponseBody", cl);
-        if (body != null) {
+        if (response != null && body != null) {
+            Xp.hookAllMethods(response, "body", new Xp.Hook() {
+                @Override public void after(Xp.Call c) {
+                    if (c.getResult() == null) return;
+                    Object url = Xp.callMethod(Xp.callMethod(c.thisObject, "request"), "url");
+                    URLS.put(c.getResult(), String.valueOf(url));
+                }
+            });
             Xp.hookAllMethods(body, "string", new Xp.Hook() {
                 @Override public void after(Xp.Call c) {
-                    if (c.getResult() instanceof String) Ingest.feed("", (String) c.getResult());
+                    if (c.getResult() instanceof String) Ingest.feed(URLS.get(c.thisObject), (String) c.getResult());
                 }
             });
             Xp.hookAllMethods(body, "bytes", new Xp.Hook() {
                 @Override public void after(Xp.Call c) {
-                    if (c.getResult() instanceof byte[]) Ingest.feedBytes("", (byte[]) c.getResult());
+                    if (c.getResult() instanceof byte[]) Ingest.feedBytes(URLS.get(c.thisObject), (byte[]) c.getResult());
                 }
             });
         }
