@@ -21,6 +21,32 @@ public class MainActivityTest {
         }
     }
 
+    static String screen(android.app.Activity a) {
+        StringBuilder sb = new StringBuilder();
+        texts(a.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    /** Clicks the nearest clickable view holding the last text view that reads exactly text. */
+    static void click(View root, String text) {
+        View v = find(root, text);
+        if (v == null) throw new AssertionError("no " + text);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View v, String text) {
+        View hit = v instanceof TextView && text.contentEquals(((TextView) v).getText()) ? v : null;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) hit = f;
+            }
+        }
+        return hit;
+    }
+
     @Test
     public void opensWithItsCards() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
