@@ -55,10 +55,15 @@ public class PanelTest {
         assertTrue(MainActivityTest.screen(act).contains("快捷操作"));
         MainActivityTest.click(act.getWindow().getDecorView(), "建库");
         assertTrue(MainActivityTest.screen(act).contains("采集哪段时间的订单？"));
+        android.view.ViewGroup decor = (android.view.ViewGroup) act.getWindow().getDecorView();
+        decor.getChildAt(decor.getChildCount() - 1).performClick();
+        assertTrue(!MainActivityTest.screen(act).contains("采集哪段时间的订单？"));
 
         tapBall();
         MainActivityTest.click(act.getWindow().getDecorView(), "比价");
         assertTrue(MainActivityTest.screen(act).contains("最低价"));
+        MainActivityTest.click(act.getWindow().getDecorView(), "\u2715");
+        assertTrue(!MainActivityTest.screen(act).contains("最低价"));
 
         tapBall();
         MainActivityTest.click(act.getWindow().getDecorView(), "设置");
