@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * The library as seen from a shopping app's process: compares go to the module process through
@@ -40,24 +39,37 @@ final class Lib {
         }
         lastUsedSnapshot = true;
         List<Models.Purchase> out = new ArrayList<>();
+        List<Models.Purchase> similar = new ArrayList<>();
         try {
             JSONArray arr = new JSONObject(new String(Files.readAllBytes(snapFile(ctx).toPath()),
                     StandardCharsets.UTF_8)).optJSONArray("rows");
-            String kw = title == null ? "" : title.trim().toLowerCase(Locale.ROOT);
-            for (int i = 0; arr != null && i < arr.length() && out.size() < limit; i++) {
+            // Title matching as PriceDb's vote: at least 2 tokens when there are more than one,
+            // and the share of tokens as sim, at least fuzzyPercent; a goods-id hit has sim -1.
+            List<String> tokens = Lex.tokens(title);
+            for (int i = 0; arr != null && i < arr.length(); i++) {
                 JSONObject o = arr.optJSONObject(i);
                 if (o == null) continue;
                 String t = o.optString("title", "");
-                boolean hit = gid != null ? gid.equals(o.optString("gid"))
-                        : !kw.isEmpty() && t.toLowerCase(Locale.ROOT).contains(kw);
-                if (!hit) continue;
+                int sim = -1;
+                if (gid == null || !gid.equals(o.optString("gid"))) {
+                    List<String> own = Lex.tokens(t);
+                    int hits = 0;
+                    for (String tk : tokens) if (own.contains(tk)) hits++;
+                    if (hits == 0 || hits < Math.min(2, tokens.size())) continue;
+                    sim = hits * 100 / tokens.size();
+                    if (sim < fuzzyPercent) continue;
+                }
                 Models.Purchase p = new Models.Purchase();
                 p.src = o.optString("src", "tb"); p.gid = o.optString("gid", ""); p.title = t;
                 p.orderSn = o.optString("orderSn", ""); p.cents = o.optLong("cents", 0);
                 p.qty = o.optInt("qty", 1); p.payTs = o.optLong("payTs", 0);
                 p.spec = o.optString("spec", ""); p.priceKey = o.optString("priceKey", "");
-                out.add(p);
+                p.sim = sim;
+                (sim < 0 ? out : similar).add(p);
             }
+            similar.sort((a, b) -> b.sim != a.sim ? b.sim - a.sim : Long.compare(b.payTs, a.payTs));
+            out.addAll(similar);
+            if (out.size() > limit) out.subList(limit, out.size()).clear();
         } catch (Throwable t) {
             L.v("离线快照不可用 -> " + t);
         }

@@ -39,14 +39,18 @@ public class ChannelTest {
         assertTrue(Src.isTb());
         host.invoke(Instrumentation.class.getMethod("callApplicationOnCreate", Application.class), new Instrumentation(), app);
 
-        // Channel down: ping says so and Lib answers from its offline snapshot, by goods id.
+        // Channel down: ping says so and Lib answers from its offline snapshot, by goods id and title.
         assertEquals(-1, TbBridge.ping(app));
         Files.write(Lib.snapFile(app).toPath(), ("{\"rows\":[{\"src\":\"tb\",\"gid\":\"60000001\",\"title\":\"蓝牙耳机\",\"cents\":12900},"
                 + "{\"src\":\"tb\",\"gid\":\"60000002\",\"title\":\"蓝牙音箱\",\"cents\":9900}]}").getBytes(StandardCharsets.UTF_8));
-        List<Models.Purchase> offline = Lib.compareAll("60000001", null, 10, 0);
+        // The goods id is an ID hit (sim -1), a similar title follows with its share of tokens.
+        List<Models.Purchase> offline = Lib.compareAll("60000001", "蓝牙音箱 便携", 10, 50);
         assertTrue(Lib.lastUsedSnapshot);
-        assertEquals(1, offline.size());
+        assertEquals(2, offline.size());
         assertEquals(12900, offline.get(0).cents);
+        assertEquals(-1, offline.get(0).sim);
+        assertEquals(80, offline.get(1).sim);
+        assertTrue(Lib.compareAll("69999999", "电动牙刷", 10, 50).isEmpty());
 
         // Boot starts the service, the server and the keep-alive job.
         IngestTest.freshLibrary();
