@@ -102,11 +102,15 @@ final class AutoBuild {
         host = null;
     }
 
-    /** A run starts a fresh library in the module process before its first rows are stored. */
+    /**
+     * A run starts a fresh library before its first rows are stored: in this process for PDD or
+     * when this process has its library open, else in the module process.
+     */
     static void ensureLibForIngest() {
         if (!running || libReady) return;
         libReady = true;
-        TbBridge.newLib(MainHook.app(), Src.current());
+        if (Src.isPdd() || PriceDb.get().ready()) PriceDb.get().createAndSwitchLibrary();
+        else TbBridge.newLib(MainHook.app(), Src.current());
     }
 
     private static View scroller(View v) {

@@ -722,6 +722,7 @@ final class Ingest {
         // walk repeats inherited fields on nested objects, so one response can yield identical
         // rows many times.
         HashSet<String> seen = new HashSet<>();
+        if (orderish) AutoBuild.ensureLibForIngest();
         PriceDb db = PriceDb.get();
         for (Models.Hit h : hits) {
             if (h.gid == null) continue;

@@ -41,6 +41,7 @@ public class MainHook extends XposedModule {
             @Override public void before(Xp.Call c) {
                 app = (Application) c.args[0];
                 Config.init(app);
+                PriceDb.get().init(app);
                 TbBridge.warmUp(app);
             }
         });

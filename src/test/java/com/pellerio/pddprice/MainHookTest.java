@@ -50,4 +50,23 @@ public class MainHookTest {
         assertEquals("987654321", GoodsContext.gid);
         assertEquals("net", GoodsContext.source());
     }
+
+    @Test
+    public void pddBuildStoresItsOrdersInANewPddLibrary() throws Throwable {
+        ClassLoader cl = MainHookTest.class.getClassLoader();
+        Host host = new Host();
+        host.load(cl, "com.xunmeng.pinduoduo", cl);
+        Application app = RuntimeEnvironment.getApplication();
+        Dir.libDir(app).mkdirs();
+        host.invoke(Instrumentation.class.getMethod("callApplicationOnCreate", Application.class), new Instrumentation(), app);
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        TimeRangePanel.show(act);
+        MainActivityTest.click(act.getWindow().getDecorView(), "全部");
+        MainActivityTest.click(act.getWindow().getDecorView(), "开始建库");
+        Ingest.handle("https://mobile.example.com/api/orders", "{\"order_list\":[{\"order_sn\":\"230101-12345678\","
+                + "\"pay_time\":1761990000,\"order_amount\":1990,\"goods_id\":\"556677889\",\"goods_name\":\"不锈钢汤锅\"}]}");
+        AutoBuild.stop("test");
+        assertTrue(PriceDb.get().currentLibName().startsWith("PDD_"));
+        assertEquals(1, PriceDb.get().purchases("556677889").size());
+    }
 }
