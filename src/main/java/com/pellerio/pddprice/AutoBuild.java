@@ -3,6 +3,8 @@ package com.pellerio.pddprice;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,6 +20,8 @@ final class AutoBuild {
     private static volatile long runId;
     private static volatile boolean libReady;
     private static volatile Activity host;
+    private static volatile int steps;
+    private static volatile long downAt;
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private AutoBuild() {
@@ -34,37 +38,47 @@ final class AutoBuild {
         running = true;
         libReady = false;
         host = act;
+        steps = 0;
         Ingest.resetProgress();
         Config.markAutoBuild();
         L.i("自动建库开始（" + reason + "）");
-        if (!Jumpers.isOrderPage(act)) Jumpers.openOrders(act);
-        MAIN.postDelayed(new PanelCleanupRunnable(6), 1500L);
+        if (!Jumpers.isOrderPage(act) && !Jumpers.openOrders(act)) {
+            stop("no order page");
+            return;
+        }
+        MAIN.postDelayed(new PanelCleanupRunnable(0), 1500L);
     }
 
-    /** Continues a run on whatever order page is in front, if one is running. */
+    /** Goes on with a run once its order page is in front; gives up after ten seconds. */
     static void runMaybeAuto() {
-        if (running) probeLists();
+        if (!running) return;
+        Activity act = Jumpers.findOrderActivity();
+        if (act == null && Jumpers.isOrderPage(host)) act = host;
+        if (act != null) refreshIfRunning(act);
+        else if (++steps >= 10) stop("no order page");
+        else MAIN.postDelayed(new PanelCleanupRunnable(0), 1000L);
     }
 
+    /** Reloads the run's order page: the 全部 tab, then a pull-down on its list. */
     static void refreshIfRunning(Activity act) {
         if (!running || act == null) return;
         host = act;
-        MAIN.postDelayed(new ShowPanelTask(act, 0), 800L);
+        MAIN.post(new ShowPanelTask(act, 0));
+        MAIN.postDelayed(new PanelCleanupRunnable(6), 800L);
     }
 
-    /** Finds the order page and its scrolling list, then starts the first frame. */
+    /** Finds the scrolling list of the order page and pulls it down; gives up after ten seconds. */
     static void probeLists() {
-        if (!running) return;
-        Activity act = Jumpers.findOrderActivity();
-        if (act == null) act = host;
-        if (act == null) { stop("no page"); return; }
-        switchToAllTab(act);
-        View list = scroller(act.getWindow().getDecorView());
-        if (list == null) {
+        if (!running || host == null) return;
+        View list = scroller(host.getWindow().getDecorView());
+        if (list != null) {
+            MAIN.post(new TimedViewRunnable(runId, 0, list.getWidth() / 2, list.getHeight() / 6,
+                    list.getHeight() * 2 / 3, 1, list));
+        } else if (++steps >= 10) {
+            stop("no order list");
+        } else {
             MAIN.postDelayed(new PanelCleanupRunnable(6), 1000L);
-            return;
         }
-        MAIN.post(new TimedViewRunnable(runId, 0, 0, 0, list.getHeight() * 2 / 3, 0, list));
     }
 
     /** Taps the tab labelled 全部 when it is shown. */
@@ -73,26 +87,56 @@ final class AutoBuild {
         if (tab != null) tab.performClick();
     }
 
-    /** One frame of a swipe up; the last frame checks whether to go on with the next swipe. */
+    /** One frame of a swipe up; before each swipe, checks whether to go on. */
     static void swipeUpFrame(long id, int frame, int x, int y, View list, int step) {
         if (!running || id != runId) return;
-        list.scrollBy(0, Math.max(1, step / FRAMES));
-        if (frame + 1 < FRAMES) {
-            MAIN.postDelayed(new TimedViewRunnable(id, frame + 1, x, y, step, 0, list), 16L);
-        } else if (Ingest.pastEnd()) {
+        if (frame == 0 && Ingest.pastEnd()) {
             stop("pastEnd");
-        } else if (!list.canScrollVertically(1)) {
+        } else if (frame == 0 && list.isShown() && !list.canScrollVertically(1)) {
             stop("end of list");
+        } else if (drag(frame, x, y, list, -step)) {
+            MAIN.postDelayed(new TimedViewRunnable(id, frame + 1, x, y, step, 0, list), 16L);
         } else {
             MAIN.postDelayed(new TimedViewRunnable(id, 0, x, y, step, 0, list), 600L);
         }
     }
 
-    /** One frame of a pull down, which makes the list reload its first page. */
+    /**
+     * One frame of a pull down; pulls again until the list is at its top, which makes it reload
+     * its first page, then swipes up from there.
+     */
     static void swipeDownFrame(long id, int frame, int x, int y, View list, int step) {
         if (!running || id != runId) return;
-        list.scrollBy(0, -Math.max(1, step / FRAMES));
-        if (frame + 1 < FRAMES) MAIN.postDelayed(new TimedViewRunnable(id, frame + 1, x, y, step, 1, list), 16L);
+        if (drag(frame, x, y, list, step)) {
+            MAIN.postDelayed(new TimedViewRunnable(id, frame + 1, x, y, step, 1, list), 16L);
+        } else if (list.canScrollVertically(-1)) {
+            MAIN.postDelayed(new TimedViewRunnable(id, 0, x, y, step, 1, list), 300L);
+        } else {
+            MAIN.postDelayed(new TimedViewRunnable(id, 0, x, list.getHeight() - y, step, 0, list), 1500L);
+        }
+    }
+
+    /**
+     * Sends one frame of a finger drag from x,y on the list over dy, through the list's window;
+     * returns whether more frames follow. The run stops when the list is gone or after
+     * Config.AUTOBUILD_MAX_STEPS swipes.
+     */
+    private static boolean drag(int frame, int x, int y, View list, int dy) {
+        if (frame == 0 && (!list.isShown() || ++steps > Config.AUTOBUILD_MAX_STEPS)) {
+            stop(list.isShown() ? "max steps" : "order page gone");
+            return false;
+        }
+        int[] at = new int[2];
+        list.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        if (frame == 0) downAt = now;
+        int action = frame == 0 ? MotionEvent.ACTION_DOWN
+                : frame + 1 < FRAMES ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+        MotionEvent e = MotionEvent.obtain(downAt, now, action, at[0] + x,
+                at[1] + y + dy * frame / (FRAMES - 1), 0);
+        list.getRootView().dispatchTouchEvent(e);
+        e.recycle();
+        return frame + 1 < FRAMES;
     }
 
     static void stop(String reason) {
@@ -114,7 +158,7 @@ final class AutoBuild {
     }
 
     private static View scroller(View v) {
-        if (v.isShown() && v.canScrollVertically(1)) return v;
+        if (v.isShown() && (v.canScrollVertically(1) || v.canScrollVertically(-1))) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {

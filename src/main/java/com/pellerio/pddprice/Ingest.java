@@ -407,7 +407,7 @@ final class Ingest {
         // value.
         BATCHES.incrementAndGet();
         ArrayList<Models.Purchase> keep = new ArrayList<>();
-        int noId = 0, outOfRange = 0, noTime = 0, noName = 0;
+        int noId = 0, outOfRange = 0, pastStart = 0, noTime = 0, noName = 0;
         boolean jd = Src.isJd();
         String placeholderTag = jd ? "jdnoid-" : "tbnoid-";
         PriceDb db = PriceDb.get();
@@ -430,6 +430,8 @@ final class Ingest {
             if (!Config.inBuildRange(p.payTs)) {
                 // 建库时间段外：跳过，计数供触顶判停
                 outOfRange++;
+                // Only rows older than the range start tell that paging has gone past it.
+                if (Config.pastRangeStop(p.payTs, Config.buildFrom(), Config.buildTo())) pastStart++;
                 continue;
             }
             if (jd && p.payTs <= 0) {
@@ -473,21 +475,21 @@ final class Ingest {
         // with buildFrom 200 sets this flag.
         boolean pageBeforeWindow = jd && buildFrom > 0 && newestTs > 0 && newestTs < buildFrom;
         if (keep.isEmpty()) {
-            // A page with nothing to keep and at least one out-of-range row ends paging at once,
-            // without counting stale pages. stalePages is left unchanged on this path.
-            if (outOfRange > 0) pastEnd = true;
+            // A page with nothing to keep and at least one row older than the range ends paging at
+            // once, without counting stale pages. stalePages is left unchanged on this path.
+            if (pastStart > 0) pastEnd = true;
             L.i(tag + "订单解析：命中 " + list.size() + " 行，无可入库" + droppedTail);
             return;
         }
         if (pageBeforeWindow) {
             pastEnd = true;
             L.i(tag + "本页最新订单 " + newestTs + " 早于建库起始 " + buildFrom + "，判定已滑过区间");
-        } else if (outOfRange > 0) {
-            // denom equals paid, the number of dated rows, and the test asks for at least 80% out
-            // of range. With 10 dated rows, 8 out of range gives 40 >= 40 and counts the page as
-            // stale. 7 gives 35 < 40 and resets the run.
-            int denom = (paid - outOfRange) + outOfRange;
-            if (denom > 0 && outOfRange * 5 >= denom * 4) {
+        } else if (pastStart > 0) {
+            // denom equals paid, the number of dated rows, and the test asks for at least 80%
+            // older than the range. With 10 dated rows, 8 older gives 40 >= 40 and counts the page
+            // as stale. 7 gives 35 < 40 and resets the run.
+            int denom = (paid - pastStart) + pastStart;
+            if (denom > 0 && pastStart * 5 >= denom * 4) {
                 // The counter persists across calls, so three consecutive qualifying pages set
                 // pastEnd.
                 stalePages++;

@@ -52,7 +52,7 @@ public class AutoBuildTest {
                         pages++;
                         long ts = System.currentTimeMillis() - (pages < 3 ? pages * 60_000L : 800 * DAY);
                         Ingest.handle("https://api.m.example.com/client.action?functionId=orderList",
-                                "{\"orderList\":[{\"orderId\":\"3000000000" + pages + "\",\"orderStatus\":\"已完成\",\"submitDate\":"
+                                "{\"orderList\":[{\"orderId\":\"300000" + hashCode() + pages + "\",\"orderStatus\":\"已完成\",\"submitDate\":"
                                         + ts + ",\"wareInfoList\":[{\"skuId\":\"10001234567" + pages
                                         + "\",\"wareName\":\"电饭煲\",\"buyNum\":1,\"payPrice\":\"299.00\"}]}]}");
                     }
@@ -101,6 +101,17 @@ public class AutoBuildTest {
     }
 
     @Test
+    public void rangeOlderThanTheFirstPagesIsReachedAndStored() {
+        TimeRangePanel.detach();
+        long now = System.currentTimeMillis();
+        Config.setBuildRange(now - 1000 * DAY, now - 600 * DAY);
+        AutoBuild.trigger(act, "test");
+        for (int i = 0; i < 600 && db.purchases("100012345673").isEmpty(); i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(1, db.purchases("100012345673").size());
+        assertEquals(0, db.purchases("100012345671").size());
+    }
+
+    @Test
     public void lastYearPresetHandsOnItsBounds() {
         MainActivityTest.click(act.getWindow().getDecorView(), "去年");
         MainActivityTest.click(act.getWindow().getDecorView(), "开始建库");
@@ -120,7 +131,7 @@ public class AutoBuildTest {
     public void stopMidRunLeavesTheListWhereItIs() {
         MainActivityTest.click(act.getWindow().getDecorView(), "全部");
         MainActivityTest.click(act.getWindow().getDecorView(), "开始建库");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
         int y = act.list.getScrollY();
         assertTrue(y > 0);
         AutoBuild.stop("user");
