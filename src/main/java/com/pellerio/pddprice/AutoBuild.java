@@ -22,6 +22,7 @@ final class AutoBuild {
     private static volatile Activity host;
     private static volatile int steps;
     private static volatile long downAt;
+    private static volatile boolean pullFromTop;
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private AutoBuild() {
@@ -102,14 +103,15 @@ final class AutoBuild {
     }
 
     /**
-     * One frame of a pull down; pulls again until the list is at its top, which makes it reload
-     * its first page, then swipes up from there.
+     * One frame of a pull down; pulls again until a pull begins with the list at its top, which
+     * makes it reload its first page, then swipes up from there.
      */
     static void swipeDownFrame(long id, int frame, int x, int y, View list, int step) {
         if (!running || id != runId) return;
+        if (frame == 0) pullFromTop = !list.canScrollVertically(-1);
         if (drag(frame, x, y, list, step)) {
             MAIN.postDelayed(new TimedViewRunnable(id, frame + 1, x, y, step, 1, list), 16L);
-        } else if (list.canScrollVertically(-1)) {
+        } else if (!pullFromTop || list.canScrollVertically(-1)) {
             MAIN.postDelayed(new TimedViewRunnable(id, 0, x, y, step, 1, list), 300L);
         } else {
             MAIN.postDelayed(new TimedViewRunnable(id, 0, x, list.getHeight() - y, step, 0, list), 1500L);

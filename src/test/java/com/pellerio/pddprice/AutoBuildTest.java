@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -29,11 +30,15 @@ public class AutoBuildTest {
     private PriceDb db;
     private OrderListActivity act;
 
-    /** Stand-in order list of the shopping app: each 400 px scrolled brings the next page of orders, older ones last. */
+    /**
+     * Stand-in order list of the shopping app: each 400 px scrolled brings the next page of orders, older ones last;
+     * a pull-down that begins at the top reloads page 1.
+     */
     public static class OrderListActivity extends Activity {
         ScrollView list;
         int pages;
         int tabTaps;
+        float pullFrom = -1;
 
         @Override
         protected void onCreate(Bundle b) {
@@ -48,14 +53,23 @@ public class AutoBuildTest {
                 @Override
                 protected void onScrollChanged(int l, int t, int oldl, int oldt) {
                     super.onScrollChanged(l, t, oldl, oldt);
-                    while (pages < t / 400) {
-                        pages++;
-                        long ts = System.currentTimeMillis() - (pages < 3 ? pages * 60_000L : 800 * DAY);
-                        Ingest.handle("https://api.m.example.com/client.action?functionId=orderList",
-                                "{\"orderList\":[{\"orderId\":\"300000" + hashCode() + pages + "\",\"orderStatus\":\"已完成\",\"submitDate\":"
-                                        + ts + ",\"wareInfoList\":[{\"skuId\":\"10001234567" + pages
-                                        + "\",\"wareName\":\"电饭煲\",\"buyNum\":1,\"payPrice\":\"299.00\"}]}]}");
-                    }
+                    while (pages < t / 400) page(pages + 1);
+                }
+
+                @Override
+                public boolean dispatchTouchEvent(MotionEvent e) {
+                    if (e.getAction() == MotionEvent.ACTION_DOWN) pullFrom = getScrollY() == 0 ? e.getY() : -1;
+                    if (e.getAction() == MotionEvent.ACTION_UP && pullFrom >= 0 && e.getY() > pullFrom) page(1);
+                    return super.dispatchTouchEvent(e);
+                }
+
+                private void page(int n) {
+                    pages = n;
+                    long ts = System.currentTimeMillis() - (pages < 3 ? pages * 60_000L : 800 * DAY);
+                    Ingest.handle("https://api.m.example.com/client.action?functionId=orderList",
+                            "{\"orderList\":[{\"orderId\":\"300000" + hashCode() + pages + "\",\"orderStatus\":\"已完成\",\"submitDate\":"
+                                    + ts + ",\"wareInfoList\":[{\"skuId\":\"10001234567" + pages
+                                    + "\",\"wareName\":\"电饭煲\",\"buyNum\":1,\"payPrice\":\"299.00\"}]}]}");
                 }
             };
             View orders = new View(this);
@@ -109,6 +123,19 @@ public class AutoBuildTest {
         for (int i = 0; i < 600 && db.purchases("100012345673").isEmpty(); i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(1, db.purchases("100012345673").size());
         assertEquals(0, db.purchases("100012345671").size());
+    }
+
+    @Test
+    public void runStartedOnTheScrolledListReloadsPageOneIntoItsFreshLibrary() {
+        MainActivityTest.click(act.getWindow().getDecorView(), "今年");
+        MainActivityTest.click(act.getWindow().getDecorView(), "开始建库");
+        runUntilStopped();
+        String first = db.currentLibName();
+        assertTrue(act.list.getScrollY() >= 1200);
+        AutoBuild.trigger(act, "test");
+        runUntilStopped();
+        assertFalse(first.equals(db.currentLibName()));
+        assertEquals(1, db.purchases("100012345671").size());
     }
 
     @Test
