@@ -1208,7 +1208,7 @@ final class PriceDb {
     public int clearAll() {
         if (db == null) return 0;
         synchronized (lock) {
-            int removed = buyCount();
+            int removed = buyCountAll();
             try {
                 db.execSQL("DELETE FROM buy");
                 db.execSQL("DELETE FROM price");
@@ -1530,10 +1530,12 @@ final class PriceDb {
         int n = 0;
         Cursor c = null;
         try {
-            c = src.rawQuery("SELECT gid,order_sn,title,cents,qty,pay_ts,raw,spec,uniq"
+            c = src.rawQuery("SELECT gid,order_sn,title,cents,qty,pay_ts,raw,spec,uniq,src,price_key"
                     + " FROM buy", null);
             while (c.moveToNext()) {
                 ContentValues cv = new ContentValues();
+                cv.put("src", c.getString(9));
+                cv.put("price_key", c.getString(10));
                 cv.put("gid", c.getString(0));
                 cv.put("order_sn", c.getString(1));
                 cv.put("title", c.getString(2));
@@ -1559,9 +1561,10 @@ final class PriceDb {
     private void copyGoods(SQLiteDatabase src, SQLiteDatabase dst) {
         Cursor c = null;
         try {
-            c = src.rawQuery("SELECT gid,title,last_seen FROM goods", null);
+            c = src.rawQuery("SELECT gid,title,last_seen,src FROM goods", null);
             while (c.moveToNext()) {
                 ContentValues cv = new ContentValues();
+                cv.put("src", c.getString(3));
                 cv.put("gid", c.getString(0));
                 cv.put("title", c.getString(1));
                 cv.put("last_seen", c.getLong(2));
@@ -1579,9 +1582,10 @@ final class PriceDb {
     private void copyPrices(SQLiteDatabase src, SQLiteDatabase dst) {
         Cursor c = null;
         try {
-            c = src.rawQuery("SELECT gid,cents,ts,kind,uniq FROM price", null);
+            c = src.rawQuery("SELECT gid,cents,ts,kind,uniq,src FROM price", null);
             while (c.moveToNext()) {
                 ContentValues cv = new ContentValues();
+                cv.put("src", c.getString(5));
                 cv.put("gid", c.getString(0));
                 cv.put("cents", c.getLong(1));
                 cv.put("ts", c.getLong(2));

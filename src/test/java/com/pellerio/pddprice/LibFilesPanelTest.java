@@ -46,10 +46,15 @@ public class LibFilesPanelTest {
         PriceDb db = IngestTest.freshLibrary();
         buy(db, "556677881", "汤锅");
         buy(db, "556677882", "马克杯");
+        db.touchGoods("pdd", "556677881", "汤锅");
         String older = db.currentLibName();
         db.createAndSwitchLibrary();
         buy(db, "556677882", "马克杯");
         buy(db, "556677883", "保温杯");
+        Models.Purchase tb = new Models.Purchase();
+        tb.src = "tb"; tb.gid = "7001"; tb.title = "保温杯"; tb.orderSn = "tb-1"; tb.cents = 900; tb.qty = 2; tb.payTs = 1761990000000L;
+        tb.priceKey = "unitPrice×qty";
+        db.addPurchase(tb);
         String newer = db.currentLibName();
         File dir = Dir.libDir(null);
         assertTrue(new File(dir, older).setLastModified(System.currentTimeMillis() - 60_000));
@@ -63,10 +68,13 @@ public class LibFilesPanelTest {
         MainActivityTest.click(decor, older);
         MainActivityTest.click(decor, newer);
         MainActivityTest.click(decor, "合并");
-        MainActivityTest.click(decor, "合并");
+        MainActivityTest.click(decor, "仍然合并");
         String merged = db.currentLibName();
         assertNotEquals(newer, merged);
-        assertEquals(3, db.purchasesOfLib(merged).size());
+        java.util.List<Models.Purchase> mergedRows = db.purchasesOfLib(merged);
+        assertEquals(4, mergedRows.size());
+        assertTrue(mergedRows.stream().anyMatch(p -> "tb".equals(p.src) && "unitPrice×qty".equals(p.priceKey)));
+        assertEquals("汤锅", db.title("pdd", "556677881"));
 
         MainActivityTest.click(decor, merged);
         MainActivityTest.click(decor, "导出");
