@@ -323,8 +323,9 @@ final class Xp {
         return chain -> {
             Call p = new Call(chain);
             cb.before(p);
-            // If before set a result or throwable, the original method and after are both skipped.
-            if (p.finished) return p.result;
+            // If before set a result or throwable, the original method and after are both skipped,
+            // and the call returns that result or throws that throwable.
+            if (p.finished) { if (p.throwable != null) throw p.throwable; return p.result; }
             Object r;
             try {
                 // A throw from the original is caught and stored, so after still runs and can
@@ -339,8 +340,8 @@ final class Xp {
             cb.after(p);
             // If after calls setResult or setThrowable, that replaces the original outcome. For
             // example, an original that throws IOException followed by after calling
-            // setResult("x") returns "x".
-            if (p.finished) return p.result;
+            // setResult("x") returns "x", and setThrowable makes the call throw instead.
+            if (p.finished) { if (p.throwable != null) throw p.throwable; return p.result; }
             Throwable thr = p.throwable;
             if (thr != null) throw thr;
             return p.result;

@@ -1,6 +1,7 @@
 package com.pellerio.pddprice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import io.github.libxposed.api.Host;
 
@@ -40,5 +41,28 @@ public class XpTest {
             }
         });
         assertEquals("recovered", host.invoke(Xp.findMethodExact(Target.class, "fail"), new Target()));
+    }
+
+    @Test
+    public void aThrowableSetByBeforeOrAfterIsThrown() throws Throwable {
+        Host host = new Host();
+        Xp.attach(host);
+        Method greet = Xp.findMethodExact(Target.class, "greet", String.class);
+        Xp.hook(greet, new Xp.Hook() {
+            @Override public void before(Xp.Call p) {
+                if ("before".equals(p.args[0])) p.setThrowable(new IllegalStateException("before"));
+            }
+            @Override public void after(Xp.Call p) {
+                if ("after".equals(p.args[0])) p.setThrowable(new IllegalStateException("after"));
+            }
+        });
+        for (String who : new String[]{"before", "after"}) {
+            try {
+                host.invoke(greet, new Target(), who);
+                fail("no throw for " + who);
+            } catch (IllegalStateException e) {
+                assertEquals(who, e.getMessage());
+            }
+        }
     }
 }
