@@ -652,14 +652,14 @@ final class Panel {
      * throws is logged and produces a null match, which render shows as the empty state. Every
      * non-stale call posts exactly one result to the main thread.
      */
-    public static void runFillTask(int gen, String key, String shownGid, String name, String title) {
+    public static void runFillTask(int gen, String key, String shownGid, String name, String title, int pct) {
         // This check happens only once, at the start. The generation can still change while
         // computeMatch runs, so renderIfCurrent checks again before drawing.
         if (gen != GEN.get()) return;
         Match match = cacheGet(key);
         if (match == null) {
             try {
-                match = computeMatch(shownGid, name, title);
+                match = computeMatch(shownGid, name, title, pct);
                 cachePut(key, match);
             } catch (Throwable t) {
                 L.e("比价计算失败", t);
@@ -674,10 +674,10 @@ final class Panel {
      * when results come back, otherwise it stays "无", and the typed text becomes the name. Without
      * one, it searches by gid and title and labels the result by how it matched.
      */
-    private static Match computeMatch(String gid, String typedName, String title) {
+    private static Match computeMatch(String gid, String typedName, String title, int pct) {
         Match match = new Match();
         if (typedName != null && !typedName.isEmpty()) {
-            List<Models.Purchase> buys = Lib.compareAll(null, typedName, 200, fuzzyPercent);
+            List<Models.Purchase> buys = Lib.compareAll(null, typedName, 200, pct);
             if (buys != null && !buys.isEmpty()) {
                 match.buys = buys;
                 match.matchBy = "手动分词";
@@ -685,7 +685,7 @@ final class Panel {
             match.name = typedName;
             return match;
         }
-        List<Models.Purchase> buys = Lib.compareAll(gid, title, 200, fuzzyPercent);
+        List<Models.Purchase> buys = Lib.compareAll(gid, title, 200, pct);
         match.buys = buys;
         match.name = firstTitle(buys, title);
         if (buys == null || buys.isEmpty()) {
@@ -856,9 +856,9 @@ final class Panel {
         final boolean edited = userEdited;
         // Typed text is used only after a user edit, and it is trimmed.
         final String nameText = edited && nameEdit != null ? nameEdit.getText().toString().trim() : null;
-        // The live title is used only while the shown gid is still the current goods gid;
-        // otherwise it is null.
-        final String title = gid != null && gid.equals(GoodsContext.gid) ? GoodsContext.currentTitle() : null;
+        // The live title is used while the shown gid is still the current goods gid, or when no
+        // gid is shown and matching falls back to the title; otherwise it is null.
+        final String title = gid == null || gid.equals(GoodsContext.gid) ? GoodsContext.currentTitle() : null;
         final int gen = GEN.incrementAndGet();
         if (summaryView != null && (rowBox.getChildCount() == 0)) {
             summaryView.setText("匹配中…");
@@ -868,7 +868,7 @@ final class Panel {
         // followed by the current source. The title is not part of the key.
         String key = (gid == null ? "" : gid) + '|' + (nameText == null ? "" : nameText)
                 + '|' + fuzzyPercent + '|' + Src.current();
-        POOL.execute(new ParamRunnable(gen, key, gid, nameText, title));
+        POOL.execute(new ParamRunnable(gen, key, gid, nameText, title, fuzzyPercent));
     }
 
     private static void render(Match match) {

@@ -14,18 +14,20 @@ public final class ParamRunnable implements Runnable {
     public final Serializable data;
     public final Object stats;
     public final Object lines;
+    public final int pct;
 
     /**
-     * Mode 1 stores keyword in data, err in stats and info in lines; run passes name, data, stats
-     * and lines to Panel.runFillTask in that order.
+     * Mode 1 stores keyword in data, err in stats and info in lines; run passes name, data, stats,
+     * lines and the precision taken with the key to Panel.runFillTask in that order.
      */
-    public ParamRunnable(int i, String key, String keyword, String err, String info) {
+    public ParamRunnable(int i, String key, String keyword, String err, String info, int percent) {
         mode = 1;
         id = i;
         name = key;
         data = keyword;
         stats = err;
         lines = info;
+        pct = percent;
     }
 
     /**
@@ -39,11 +41,12 @@ public final class ParamRunnable implements Runnable {
         stats = s;
         name = name0;
         lines = fs;
+        pct = 0;
     }
 
     @Override
     public void run() {
         if (0 == mode) LibraryPanel.onSearchResult(id, (int[]) data, (PriceDb.LibStats) stats, name, (List) lines);
-        else Panel.runFillTask(id, name, (String) data, (String) stats, (String) lines);
+        else Panel.runFillTask(id, name, (String) data, (String) stats, (String) lines, pct);
     }
 }

@@ -511,8 +511,8 @@ final class Ui {
         return f;
     }
 
-    /** Paints the system bars with BG and clears the light-status-bar flag;
-     *  failures are ignored. */
+    /** Paints the system bars with BG; the light-bar flags are cleared for the night palette
+     *  and set for the day one; failures are ignored. */
     public static void darkWindow(Activity a) {
         if (a == null) return;
         try {
@@ -520,9 +520,11 @@ final class Ui {
             a.getWindow().setStatusBarColor(BG);
             a.getWindow().setNavigationBarColor(BG);
             View dv = a.getWindow().getDecorView();
-            // Clearing the light-status-bar flag keeps the status icons drawn light.
-            dv.setSystemUiVisibility(dv.getSystemUiVisibility()
-                    & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+            // Clearing the light-bar flags keeps the bar icons drawn light on the dark BG; setting
+            // them draws the icons dark on the day BG.
+            int light = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
+            dv.setSystemUiVisibility(nightApplied ? dv.getSystemUiVisibility() & ~light
+                    : dv.getSystemUiVisibility() | light);
         } catch (Throwable ignored) {
         }
     }

@@ -78,11 +78,14 @@ public class MainActivityTest {
     public void themeChoiceIsKeptAndApplied() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertFalse(Ui.isNight());
+        int light = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+        assertEquals(light, a.getWindow().getDecorView().getSystemUiVisibility() & light);
         click(a.getWindow().getDecorView(), "夜间模式");
         assertEquals(2, Ui.themeMode());
         assertTrue(Ui.isNight());
-        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity night = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(Ui.isNight());
+        assertEquals(0, night.getWindow().getDecorView().getSystemUiVisibility() & light);
     }
 
     @Test

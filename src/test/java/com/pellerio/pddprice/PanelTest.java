@@ -103,6 +103,10 @@ public class PanelTest {
         assertTrue(found, found.contains("¥19.90"));
         assertTrue(found, !found.contains("没有该商品的历史购买记录"));
 
+        GoodsContext.open("1234", "不锈钢汤锅", "net");
+        String byTitle = comparedScreen();
+        assertTrue(byTitle, byTitle.contains("¥19.90"));
+
         GoodsContext.open("998877665", "陶瓷马克杯", "net");
         String none = comparedScreen();
         assertTrue(none, none.contains("没有该商品的历史购买记录"));
