@@ -161,9 +161,9 @@ final class FloatingBall {
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
                     v.animate().scaleX(1f).scaleY(1f).setDuration(140).start();
-                    // Only a gesture that never passed the threshold counts as a tap; UP and
-                    // CANCEL both restore the scale.
-                    if (!moved) {
+                    // Only a lift that never passed the threshold counts as a tap; UP and CANCEL
+                    // both restore the scale.
+                    if (!moved && e.getActionMasked() == MotionEvent.ACTION_UP) {
                         Ui.haptic(v);
                         showMenu();
                     }

@@ -293,7 +293,8 @@ final class JdOrder {
         p.qty = qty;
         p.payTs = payTs;
         p.spec = Lex.specStr(specOf(o));
-        p.priceKey = priceRes[1] == 0L ? "orderPayPrice" : "unitPrice×qty";
+        p.priceKey = priceRes[1] == 1L ? "itemPayPrice"
+                : priceRes[1] == 2L ? "unitPrice×qty" : "orderPayPrice";
         p.raw = "jd:order:" + orderSn;
         return p;
     }

@@ -398,11 +398,12 @@ final class LibraryPanel {
 
         box.addView(Ui.iconTile(ctx, "空", 44, false));
 
-        // An empty keyword gets the empty-library text pointing to 建库. Otherwise the hint suggests
-        // another keyword or the 全部 filter.
-        TextView t = Ui.tv(ctx, kw == null || kw.isEmpty() ? "库里还没有记录" : "没有匹配的记录", 13, Ui.TEXT);
+        // An empty keyword under the 全部 filter gets the empty-library text pointing to 建库.
+        // Otherwise the hint suggests another keyword or the 全部 filter.
+        boolean none = (kw == null || kw.isEmpty()) && srcFilter == null;
+        TextView t = Ui.tv(ctx, none ? "库里还没有记录" : "没有匹配的记录", 13, Ui.TEXT);
         t.setTypeface(Ui.medium()); t.setPadding(0, Ui.dp(ctx, 12), 0, 0); box.addView(t);
-        TextView hint = Ui.caption(ctx, kw == null || kw.isEmpty()
+        TextView hint = Ui.caption(ctx, none
                 ? "点悬浮球「建库」采集拼多多 / 淘宝 / 京东的历史订单"
                 : "换个关键词，或切到「全部」来源再试");
         hint.setGravity(Gravity.CENTER); hint.setPadding(0, Ui.dp(ctx, 6), 0, 0); box.addView(hint);

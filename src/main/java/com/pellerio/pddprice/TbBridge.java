@@ -219,14 +219,16 @@ final class TbBridge {
         }
         try { pending.latch.await(timeoutMs, TimeUnit.MILLISECONDS); } catch (Throwable ignored) {}
         PENDING.remove(id);
-        if (pending.resp == null) {
-            timeouts++;
-            if (timeouts >= 3) {
-                synchronized (CH_LOCK) { module = null; }
-                timeouts = 0;
-                L.i("IPC：连续超时，丢弃旧连接准备重连");
-            }
-        } else timeouts = 0;
+        synchronized (CH_LOCK) {
+            if (pending.resp == null) {
+                timeouts++;
+                if (timeouts >= 3) {
+                    module = null;
+                    timeouts = 0;
+                    L.i("IPC：连续超时，丢弃旧连接准备重连");
+                }
+            } else timeouts = 0;
+        }
         return pending.resp;
     }
 
