@@ -10,21 +10,21 @@ import android.widget.ScrollView;
 import java.net.Socket;
 
 public final class DispatchRunnable implements Runnable {
-    public final Object s;
+    public final Object target;
     public final int mode;
 
-    public DispatchRunnable(Object obj, int i) {
-        mode = i;
-        s = obj;
+    public DispatchRunnable(Object target, int mode) {
+        this.mode = mode;
+        this.target = target;
     }
 
     @Override
     public void run() {
         // The cast happens only when the runnable runs, so a mismatched object fails on the
         // executing thread.
-        if (0 == mode) IpcServer.handleSocket((Socket) s);
-        else if (1 == mode) Panel.clampListHeight((ScrollView) s);
-        else if (2 == mode) IpcService.checkKeepAlive((IpcService) s);
-        else WakeReceiver.holdAndFinish((BroadcastReceiver.PendingResult) s);
+        if (0 == mode) IpcServer.handleSocket((Socket) target);
+        else if (1 == mode) Panel.clampListHeight((ScrollView) target);
+        else if (2 == mode) IpcService.checkKeepAlive((IpcService) target);
+        else WakeReceiver.holdAndFinish((BroadcastReceiver.PendingResult) target);
     }
 }

@@ -9,19 +9,17 @@ import android.view.View;
 public final class IndexedClickListener implements View.OnClickListener {
     public final Object host;
     public final int index;
-    public final int mine;
+    public final int mode;
 
-    public IndexedClickListener(Object obj, int i, int idx) {
-        // The second parameter is the index and the third is the mode stored in mine, the reverse
-        // of what their names suggest.
-        mine = idx;
-        host = obj;
-        index = i;
+    public IndexedClickListener(Object host, int index, int mode) {
+        this.mode = mode;
+        this.host = host;
+        this.index = index;
     }
 
     @Override
     public void onClick(View x) {
-        if (0 == mine) LibraryPanel.onChipSelected((String[]) host, index, x);
+        if (0 == mode) LibraryPanel.onChipSelected((String[]) host, index, x);
         else ((MainActivity) host).selectTheme(index);
     }
 }

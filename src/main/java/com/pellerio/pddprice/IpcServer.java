@@ -97,8 +97,7 @@ final class IpcServer {
             }
             try {
                 // 每个连接在独立的 daemon 线程中处理，避免阻塞 accept
-                final Socket conn = c;
-                Thread t = new Thread(new DispatchRunnable(conn, 0), "pdd-ipc-conn");
+                Thread t = new Thread(new DispatchRunnable(c, 0), "pdd-ipc-conn");
                 t.setDaemon(true); t.start();
             } catch (Throwable ig) {}
         }

@@ -68,9 +68,9 @@ final class LibraryPanel {
     private static TextView countView, metaView;
     private static TextView countPill;          // 面板 header 右上角的 "N 条" 胶囊
     private static TextView[] chipViews;        // 4 个来源筛选 chip：全部/拼多多/淘宝/京东
-    // chipPddTb：缓存上次搜索得到的三源计数[拼多多, 淘宝, 京东]，用于给 chip 文字拼上数字。
+    // chipCounts：缓存上次搜索得到的三源计数[拼多多, 淘宝, 京东]，用于给 chip 文字拼上数字。
     //   初始占位不足三项，updateChips 会按全 0 处理；后台搜索完成后由主线程 post 回填。
-    private static int[] chipPddTb = new int[]{0, 0};
+    private static int[] chipCounts = new int[]{0, 0};
     /**
      * Activity the panel was shown on. It serves as the Context for rows and as the owner of
      * detail overlays, and it is cleared on detach so both return early.
@@ -134,10 +134,9 @@ final class LibraryPanel {
         // Placeholder until onSearchResult replaces it. If this result is dropped as stale, the
         // newer request sets the text.
         if (countView != null) countView.setText("查询中…");
-        final String k = keyword;
         // The keyword and generation are captured into the task, but srcFilter is read later on
         // the worker thread.
-        POOL.execute(new MatchRunnable(k, gen));
+        POOL.execute(new MatchRunnable(keyword, gen));
     }
 
     /**
@@ -160,21 +159,18 @@ final class LibraryPanel {
         // staying on the placeholder.
         try { list = PriceDb.get().searchPurchases(keyword, srcFilter); }
         catch (Throwable e) { L.e("查库失败", e); list = new ArrayList<>(); }
-        final int[] sc = srcCounts;
-        final PriceDb.LibStats stats = s;
-        final List<Models.Purchase> result = list;
         // All view work happens on the main thread. The generation travels with the result for the
         // staleness check.
-        mainHandler().post(new ParamRunnable(gen, sc, stats, keyword, result));
+        mainHandler().post(new ParamRunnable(gen, srcCounts, s, keyword, list));
     }
 
     /** 搜索线程返回主线程后的 UI 更新。 */
-    static void onSearchResult(int gen, int[] sc, PriceDb.LibStats stats, String kw, List<Models.Purchase> list) {
+    static void onSearchResult(int gen, int[] srcCounts, PriceDb.LibStats stats, String kw, List<Models.Purchase> list) {
         // 是否仍是最新请求？用户连敲了一堆字就可能有过期的回调，直接丢。
         if (gen != GEN.get()) return;
         // Cached so updateChips can rebuild the labels later, for example after a chip click,
         // without a new count query.
-        chipPddTb = sc;
+        chipCounts = srcCounts;
         updateChips();
         if (stats != null) renderMeta(stats);
         renderList(kw, list);
@@ -472,9 +468,8 @@ final class LibraryPanel {
             String[] labels = new String[]{"全部", "拼多多", "淘宝", "京东"};
             final String[] tags = new String[]{null, "pdd", "tb", "jd"};
             for (int i = 0; i < labels.length; i++) {
-                final int fi = i;
                 TextView c = Ui.chip(act, labels[i], false);
-                c.setOnClickListener(new IndexedClickListener(tags, fi, 0));
+                c.setOnClickListener(new IndexedClickListener(tags, i, 0));
                 chipViews[i] = c;
                 // Zero width with weight 1 splits the row into four equal chips.
                 LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(0, Ui.dp(act, 32), 1f);
@@ -493,9 +488,9 @@ final class LibraryPanel {
             // ---- 结果列表（可滚动）----
             ScrollView sv = new ScrollView(act); sv.setVerticalScrollBarEnabled(false);
             listBox = Ui.column(act);
-            sv.addView(listBox, new FrameLayout.LayoutParams(-1, -2));
+            sv.addView(listBox, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             // Zero height with weight 1 gives the scroll view all vertical space left in the card.
-            card.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1f));
+            card.addView(sv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
             layer.addView(card, Ui.fillLp(0, act));
             // 四周留白（左右 12 / 顶 36 / 底 36 dp），不铺满全屏。
@@ -537,7 +532,7 @@ final class LibraryPanel {
         // updateChips. srcFilter is not reset, so the next show() queries and highlights the last
         // chosen source.
         root = null; listBox = null; countView = null; metaView = null; countPill = null;
-        chipViews = null; chipPddTb = new int[]{0, 0};
+        chipViews = null; chipCounts = new int[]{0, 0};
         // Bumping the generation invalidates any query still running on the worker.
         GEN.incrementAndGet();
         host = null;
@@ -551,9 +546,9 @@ final class LibraryPanel {
     public static void setLastKeyword(String k) { lastKeyword = k; }
 
     /** 来源 chip 点击回调：更新 srcFilter 再刷新列表。 */
-    static void onChipSelected(String[] tags, int fi, View src) {
+    static void onChipSelected(String[] tags, int index, View v) {
         // The tags index parallels the chip array. Index 0 maps to null, meaning all sources.
-        srcFilter = tags[fi];
+        srcFilter = tags[index];
         // Chips are restyled at once from the cached counts, and the list refreshes when the new
         // query returns.
         updateChips(); render(lastKeyword);
@@ -563,7 +558,7 @@ final class LibraryPanel {
     private static void updateChips() {
         if (chipViews == null) return;
         // An array shorter than three, like the two-slot initial value, is read as all zeros.
-        int[] cs = chipPddTb != null && chipPddTb.length >= 3 ? chipPddTb : new int[]{0, 0, 0};
+        int[] cs = chipCounts != null && chipCounts.length >= 3 ? chipCounts : new int[]{0, 0, 0};
         // The 全部 count is the sum of the three sources. For example, counts {5, 3, 2} label it 全部
         // 10.
         String[] labels = new String[]{"全部 " + (cs[0] + cs[1] + cs[2]), "拼多多 " + cs[0], "淘宝 " + cs[1], "京东 " + cs[2]};

@@ -5,6 +5,6 @@ package com.pellerio.pddprice;
 
 public abstract class LogMessages {
     public static String formatError(String prefix, Throwable err) {
-        return new StringBuilder(prefix).append(err).toString();
+        return prefix + err;
     }
 }

@@ -1,36 +1,36 @@
 /*
- * The constructor used sets mtype: (String, int) loads LibraryPanel results for that query, and
+ * The constructor used sets mode: (String, int) loads LibraryPanel results for that query, and
  * (int, Match) renders through Panel.renderIfCurrent with the same id.
  */
 package com.pellerio.pddprice;
 
 public final class MatchRunnable implements Runnable {
-    public final int i;
-    public final int mtype;
-    public final Object m;
+    public final int id;
+    public final int mode;
+    public final Object arg;
 
     /**
      * The two constructors take id in opposite positions, so the argument order picks which one
      * runs.
      */
     public MatchRunnable(String query, int id) {
-        mtype = 0;
-        m = query;
-        i = id;
+        mode = 0;
+        arg = query;
+        this.id = id;
     }
 
-    public MatchRunnable(int id, Panel.Match m2) {
-        mtype = 1;
-        i = id;
-        m = m2;
+    public MatchRunnable(int id, Panel.Match match) {
+        mode = 1;
+        this.id = id;
+        arg = match;
     }
 
     @Override
     public void run() {
-        if (0 == mtype) {
-            LibraryPanel.loadResults((String) m, i);
+        if (0 == mode) {
+            LibraryPanel.loadResults((String) arg, id);
         } else {
-            Panel.renderIfCurrent(i, (Panel.Match) m);
+            Panel.renderIfCurrent(id, (Panel.Match) arg);
         }
     }
 }

@@ -17,10 +17,10 @@ public final class PairRunnable implements Runnable {
      * Nothing is checked here, so a wrong type shows up as ClassCastException only when run
      * executes.
      */
-    public PairRunnable(Object p1, Object p2, int i) {
-        mode = i;
-        fst = p1;
-        snd = p2;
+    public PairRunnable(Object fst, Object snd, int mode) {
+        this.mode = mode;
+        this.fst = fst;
+        this.snd = snd;
     }
 
     @Override

@@ -34,13 +34,13 @@ public final class ParamRunnable implements Runnable {
      * Mode 0 stores the int[] in data, which type-checks because Java arrays are Serializable, and
      * passes the stats and file list to LibraryPanel.onSearchResult.
      */
-    public ParamRunnable(int i, int[] idx, PriceDb.LibStats s, String name0, List fs) {
+    public ParamRunnable(int i, int[] counts, PriceDb.LibStats s, String keyword, List rows) {
         mode = 0;
         id = i;
-        data = idx;
+        data = counts;
         stats = s;
-        name = name0;
-        lines = fs;
+        name = keyword;
+        lines = rows;
         pct = 0;
     }
 

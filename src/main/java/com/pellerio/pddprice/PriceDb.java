@@ -999,7 +999,7 @@ final class PriceDb {
             long stamp = f.lastModified() * 31L + f.length();
             synchronized (libIdxLock) {
                 Object[] c = libIdx.get(path);
-                if (c != null && ((Long) c[0]).longValue() == stamp) {
+                if (c != null && (Long) c[0] == stamp) {
                     out.add((CompareIndex) c[1]);
                     continue;
                 }

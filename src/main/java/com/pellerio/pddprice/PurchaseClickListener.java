@@ -13,10 +13,10 @@ public final class PurchaseClickListener implements View.OnClickListener {
     public final Models.Purchase bought;
     public final int mode;
 
-    public PurchaseClickListener(Context part, Models.Purchase bag, int i) {
-        mode = i;
-        ctx = part;
-        bought = bag;
+    public PurchaseClickListener(Context ctx, Models.Purchase bought, int mode) {
+        this.mode = mode;
+        this.ctx = ctx;
+        this.bought = bought;
     }
 
     @Override

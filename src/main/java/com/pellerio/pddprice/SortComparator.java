@@ -16,18 +16,16 @@ public final class SortComparator implements Comparator {
 
     @Override
     public int compare(Object x, Object y) {
-        int i;
         // 0 and 1 compare Purchases, 2 compares Files by modification time, and any other value
         // compares TbOrder rows by sequence.
         if (0 == mode) {
-            i = ExcelExport.comparePurchases((Models.Purchase) x, (Models.Purchase) y);
+            return ExcelExport.comparePurchases((Models.Purchase) x, (Models.Purchase) y);
         } else if (1 == mode) {
-            i = PriceDb.comparePayTsDesc((Models.Purchase) x, (Models.Purchase) y);
+            return PriceDb.comparePayTsDesc((Models.Purchase) x, (Models.Purchase) y);
         } else if (2 == mode) {
-            i = PriceDb.compareByModifiedDesc((File) x, (File) y);
+            return PriceDb.compareByModifiedDesc((File) x, (File) y);
         } else {
-            i = TbOrder.compareBySeq((TbOrder.Row) x, (TbOrder.Row) y);
+            return TbOrder.compareBySeq((TbOrder.Row) x, (TbOrder.Row) y);
         }
-        return i;
     }
 }

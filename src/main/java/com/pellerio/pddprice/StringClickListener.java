@@ -1,5 +1,5 @@
 /*
- * Click listener bound to a path: mine 0 toggles that row through LibFilesPanel.onRowToggle, and
+ * Click listener bound to a path: mode 0 toggles that row through LibFilesPanel.onRowToggle, and
  * any other value calls onSetCurrentClick with the same path.
  */
 package com.pellerio.pddprice;
@@ -8,16 +8,16 @@ import android.view.View;
 
 public final class StringClickListener implements View.OnClickListener {
     public final String path;
-    public final int mine;
+    public final int mode;
 
-    public StringClickListener(String path, int i) {
-        mine = i;
+    public StringClickListener(String path, int mode) {
+        this.mode = mode;
         this.path = path;
     }
 
     @Override
     public void onClick(View x) {
-        if (0 == mine) LibFilesPanel.onRowToggle(path, x);
+        if (0 == mode) LibFilesPanel.onRowToggle(path, x);
         else LibFilesPanel.onSetCurrentClick(path, x);
     }
 }

@@ -20,7 +20,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -97,7 +96,7 @@ final class TbBridge {
     private static final Object CH_LOCK = new Object();
     private static final Object BIND_LOCK = new Object();
 
-    public static Map getPending() { return PENDING; }
+    public static Map<Integer, Pending> getPending() { return PENDING; }
     public static Object getChLock() { return CH_LOCK; }
 
     public static final class Pending {
@@ -106,7 +105,7 @@ final class TbBridge {
     }
 
     private static void putToken(JSONObject o) {
-        try { o.put("k", "pddprice-ipc-v1"); } catch (Throwable ignored) {}
+        try { o.put("k", IpcServer.TOKEN); } catch (Throwable ignored) {}
     }
 
     private static void ok() {
@@ -177,13 +176,13 @@ final class TbBridge {
                             String s = m.getData() == null ? null : m.getData().getString("resp");
                             if (s != null) resp = new JSONObject(s);
                         } catch (Throwable ignored) {}
-                        Pending p = (Pending) getPending().get(m.arg1);
+                        Pending p = getPending().get(m.arg1);
                         if (p != null) {
                             p.resp = resp;
                             p.latch.countDown();
                         }
                         if (m.arg1 == 0) {
-                            for (Pending p2 : (Collection<Pending>) getPending().values()) {
+                            for (Pending p2 : getPending().values()) {
                                 p2.resp = resp;
                                 p2.latch.countDown();
                             }
@@ -386,7 +385,7 @@ final class TbBridge {
             }
         }
         try {
-            Intent wk = new Intent("io.github.example.pddprice.WAKE");
+            Intent wk = new Intent(WakeReceiver.ACTION);
             wk.setPackage(MODULE_PKG);
             wk.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             ctx.sendBroadcast(wk);

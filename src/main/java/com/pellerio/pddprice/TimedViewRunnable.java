@@ -8,18 +8,16 @@ import android.view.View;
 
 public final class TimedViewRunnable implements Runnable {
     public final long id;
-    public final int start, x, y, mode, extra;
+    public final int frame, x, y, mode, step;
     public final View view;
 
-    public TimedViewRunnable(long scrollId, int scrollY, int sx, int sy, int col, int i, View v) {
-        // The col argument goes to extra and i goes to mode, so the parameter order differs from
-        // the field order.
-        id = scrollId; start = scrollY; x = sx; y = sy; view = v; mode = i; extra = col;
+    public TimedViewRunnable(long id, int frame, int x, int y, int step, int mode, View view) {
+        this.id = id; this.frame = frame; this.x = x; this.y = y; this.view = view; this.mode = mode; this.step = step;
     }
 
     @Override
     public void run() {
-        if (0 == mode) AutoBuild.swipeUpFrame(id, start, x, y, view, extra);
-        else AutoBuild.swipeDownFrame(id, start, x, y, view, extra);
+        if (0 == mode) AutoBuild.swipeUpFrame(id, frame, x, y, view, step);
+        else AutoBuild.swipeDownFrame(id, frame, x, y, view, step);
     }
 }
