@@ -17,7 +17,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 
 public class IpcService extends Service {
-    private static final String CHANNEL = "pddprice_ipc";
+    static final String CHANNEL = "pddprice_ipc";
     private static final int NOTIF_ID = 2101;
     static final int MSG_CALL = 1;  // Messenger 请求/应答的消息类型
     private Messenger messenger;
@@ -26,7 +26,7 @@ public class IpcService extends Service {
 
     private Notification buildNotification() {
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null && NotificationHelper.findChannel(nm) == null) {
                 NotificationChannel chMgr = NotificationHelper.createChannel();

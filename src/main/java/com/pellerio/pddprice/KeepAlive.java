@@ -220,7 +220,7 @@ public class KeepAlive extends JobService {
             Context app = ctx.getApplicationContext();
             long delay = nextDelay(app, delayMs);
             Intent i = new Intent(app, WakeReceiver.class);
-            i.setAction("io.github.example.pddprice.WAKE");
+            i.setAction(WakeReceiver.ACTION);
             final int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
             // A fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent, and
             // AlarmManager.set replaces any alarm already holding it. Repeated calls therefore
@@ -246,8 +246,8 @@ public class KeepAlive extends JobService {
         try {
             Context app = ctx.getApplicationContext();
             Intent i = new Intent(app, WakeReceiver.class);
-            i.setAction("io.github.example.pddprice.WAKE");
-            i.putExtra("heartbeat", true);
+            i.setAction(WakeReceiver.ACTION);
+            i.putExtra(WakeReceiver.EXTRA_HEARTBEAT, true);
             final int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
             PendingIntent pi = PendingIntent.getBroadcast(app, RC_HEARTBEAT, i, flags);
             android.app.AlarmManager am = (android.app.AlarmManager)

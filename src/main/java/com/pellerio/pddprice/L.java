@@ -10,7 +10,7 @@ import android.util.Log;
  * App-owned log router: forwards lines to the bound sink, else to logcat.
  */
 final class L {
-    private static final String TAG = "PDDPrice";
+    static final String TAG = "PDDPrice";
     /** single verbose gate: off by default. */
     static volatile boolean verbose = false;
     private static volatile Sink sink;

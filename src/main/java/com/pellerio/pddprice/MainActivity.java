@@ -28,6 +28,7 @@ import android.os.PowerManager;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowInsetsController;
 import android.widget.FrameLayout;
@@ -100,18 +101,19 @@ public class MainActivity extends Activity {
         try {
             int sdk = Build.VERSION.SDK_INT;
             int flags = 0;
-            if (sdk >= 30) {
+            if (sdk >= Build.VERSION_CODES.R) {
                 WindowInsetsController controller = getWindow().getInsetsController();
                 if (controller != null) {
-                    // 24 = 浅色状态栏 | 浅色导航栏
-                    controller.setSystemBarsAppearance(!Ui.isNight() ? 24 : flags, 24);
+                    BarAppearance.setBarAppearance(controller, !Ui.isNight()
+                            ? WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
+                            | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS : flags);
                     return;
                 }
             }
             if (!Ui.isNight()) {
-                flags = 8192;
+                flags = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             }
-            int vis = sdk >= 26 && !Ui.isNight() ? flags | 0x10 : flags;
+            int vis = sdk >= Build.VERSION_CODES.O && !Ui.isNight() ? flags | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : flags;
             getWindow().getDecorView().setSystemUiVisibility(vis);
         } catch (Throwable ignored) {
         }
@@ -352,7 +354,7 @@ public class MainActivity extends Activity {
         try {
             // Android 8 and later requires startForegroundService for a service started from here.
             Intent it = new Intent(this, IpcService.class);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(it);
             } else {
                 startService(it);
@@ -379,7 +381,7 @@ public class MainActivity extends Activity {
         LinearLayout root = Ui.column(this);
         int pad = dp(18);
         root.setPadding(pad, dp(10), pad, dp(28));
-        sv.addView(root, new FrameLayout.LayoutParams(-1, -2));
+        sv.addView(root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         root.addView(heroCard(), Ui.match(this, 18.0F));
 
@@ -411,7 +413,7 @@ public class MainActivity extends Activity {
 
         TextView foot = Ui.caption(this,
                 "库目录  " + (Dir.sharedLibDir() == null ? "（外部存储不可用）" : Dir.sharedLibDir().getAbsolutePath())
-                        + "\nexample-dev  ·  v1.22.2  ·  2026-12-10  ·  完全本地，不联网");
+                        + "\nexample-dev  ·  v" + Config.VERSION + "  ·  " + Config.BUILD_DATE + "  ·  完全本地，不联网");
         foot.setLineSpacing(dp(3), 1f);
         root.addView(foot);
 
@@ -461,7 +463,7 @@ public class MainActivity extends Activity {
         c.addView(sub, Ui.match(this, 12.0F));
 
         LinearLayout chips = Ui.row(this);
-        chips.addView(Ui.pill(this, "v1.22.2", Ui.TEXT2, Ui.STROKE, Ui.STROKE));
+        chips.addView(Ui.pill(this, "v" + Config.VERSION, Ui.TEXT2, Ui.STROKE, Ui.STROKE));
         LinearLayout.LayoutParams lp1 = Ui.wrapLp(this);
         lp1.leftMargin = dp(6);
         // ANDing the tint mask with the accent colour keeps the mask's alpha and the colour's
@@ -494,8 +496,7 @@ public class MainActivity extends Activity {
             p.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11f);
             p.setPadding(dp(6), dp(9), dp(6), dp(9));
             p.setMinHeight(dp(34));
-            final int idx = i;
-            p.setOnClickListener(new IndexedClickListener(this, idx, 1));
+            p.setOnClickListener(new IndexedClickListener(this, i, 1));
             LinearLayout.LayoutParams lp = Ui.weightLp(this, 1.0F);
             if (i > 0) {
                 lp.leftMargin = dp(6);
@@ -811,7 +812,7 @@ public class MainActivity extends Activity {
         // follows anyway.
         try {
             Intent it = new Intent(this, IpcService.class);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(it);
             } else {
                 startService(it);
@@ -1037,7 +1038,7 @@ public class MainActivity extends Activity {
         try {
             // Notification permission only needs a runtime request on Android 13 and later;
             // earlier versions skip this.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, REQ_NOTIF);

@@ -1,6 +1,6 @@
 /*
  * Static wrappers for notification-channel and foreground-service calls. The builder and the
- * channel share the id "pddprice_ipc", so notifications built here land in the channel created
+ * channel share the id IpcService.CHANNEL, so notifications built here land in the channel created
  * here once it is registered with NotificationManager.
  */
 package com.pellerio.pddprice;
@@ -13,20 +13,20 @@ import android.content.Intent;
 
 public abstract class NotificationHelper {
     public static Notification.Builder createForegroundBuilder(IpcService svc) {
-        return new Notification.Builder(svc, "pddprice_ipc");
+        return new Notification.Builder(svc, IpcService.CHANNEL);
     }
 
     public static NotificationChannel createChannel() {
         // The channel is created with minimum importance; the hideBadge, disableLights,
         // disableVibration and clearSound helpers each change one more setting.
-        return new NotificationChannel("pddprice_ipc", "比价服务", NotificationManager.IMPORTANCE_MIN);
+        return new NotificationChannel(IpcService.CHANNEL, "比价服务", NotificationManager.IMPORTANCE_MIN);
     }
 
     /**
      * NotificationManager returns null when no channel with this id has been registered yet.
      */
     public static NotificationChannel findChannel(NotificationManager nm) {
-        return nm.getNotificationChannel("pddprice_ipc");
+        return nm.getNotificationChannel(IpcService.CHANNEL);
     }
 
     public static void hideBadge(NotificationChannel c) {

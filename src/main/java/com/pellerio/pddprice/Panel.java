@@ -290,7 +290,7 @@ final class Panel {
         listScroll.setVerticalScrollBarEnabled(false);
         listScroll.setClipToPadding(false);
         rowBox = Ui.column(act);
-        listScroll.addView(rowBox, new android.widget.FrameLayout.LayoutParams(-1, -2));
+        listScroll.addView(rowBox, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         listSv = listScroll;
 
         int screenH = Ui.screenH(act);
@@ -299,7 +299,7 @@ final class Panel {
         // Taking units as dp: a 700 screen gives 182, a 1000 screen gives 260 capped to 216, and a
         // 400 screen gives 104 raised to 130.
         int capBox = Math.min(Ui.dp(act, 216), Math.max(minBox, (int) (screenH * 0.26f)));
-        panel.addView(listScroll, new LinearLayout.LayoutParams(-1, capBox));
+        panel.addView(listScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, capBox));
 
         LinearLayout bottom = Ui.row(act);
         bottom.setGravity(Gravity.CENTER_VERTICAL);
@@ -314,10 +314,10 @@ final class Panel {
         panel.addView(bottom, Ui.match(act, 0));
 
         root = new FrameLayout(act);
-        root.addView(panel, new FrameLayout.LayoutParams(W, -2));
+        root.addView(panel, new FrameLayout.LayoutParams(W, ViewGroup.LayoutParams.WRAP_CONTENT));
         // root wraps the panel and is anchored to the bottom-end corner. Dragging moves root
         // through its translation, not through these margins.
-        FrameLayout.LayoutParams rp = new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.BOTTOM);
+        FrameLayout.LayoutParams rp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.BOTTOM);
         rp.setMargins(0, 0, Ui.dp(act, 8), Ui.dp(act, 112));
         ((ViewGroup) act.getWindow().getDecorView()).addView(root, rp);
 
@@ -361,7 +361,7 @@ final class Panel {
         rowLay.setGravity(Gravity.CENTER_VERTICAL);
         rowLay.setPadding(0, Ui.dp(ctx, 8), 0, Ui.dp(ctx, 8));
         TextView lb = Ui.tv(ctx, label, 11f, Ui.TEXT3);
-        lb.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(ctx, 68), -2));
+        lb.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(ctx, 68), ViewGroup.LayoutParams.WRAP_CONTENT));
         rowLay.addView(lb);
         TextView va = Ui.tv(ctx, value, 11.5f, Ui.TEXT);
         LinearLayout.LayoutParams vp = Ui.weightLp(ctx, 1f);
@@ -401,7 +401,7 @@ final class Panel {
                 ? Ui.box(ctx, Ui.ROW_LOW_BG, 12, Ui.ROW_LOW_STROKE, 1)
                 : Ui.box(ctx, Ui.CARD_HI, 12, Ui.STROKE_SOFT, 1));
         TextView badge = Ui.platformBadge(ctx, b.src);
-        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         blp.topMargin = Ui.dp(ctx, 1);
         blp.rightMargin = Ui.dp(ctx, 8);
         row.addView(badge, blp);
@@ -448,7 +448,7 @@ final class Panel {
         rlp.leftMargin = Ui.dp(ctx, 8);
         row.addView(right, rlp);
 
-        LinearLayout.LayoutParams wrap = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams wrap = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         wrap.bottomMargin = Ui.dp(ctx, 6);
         row.setLayoutParams(wrap);
         row.setOnClickListener(new PurchaseClickListener(ctx, b, 1));

@@ -20,7 +20,7 @@ final class Perms {
 
     /** Android 11+ 看「所有文件访问」，更早的看 WRITE_EXTERNAL_STORAGE。 */
     static boolean storageGranted(Context ctx) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return ctx.getSystemService(AppOpsManager.class).unsafeCheckOpNoThrow("android:manage_external_storage",
                     Process.myUid(), ctx.getPackageName()) == AppOpsManager.MODE_ALLOWED;
         }
@@ -43,7 +43,7 @@ final class Perms {
     /** 打开授权页；旧系统直接弹运行时权限，结果回到 MainActivity 的 4471。 */
     static void openSettings(Activity act) {
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Intent it = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
                         Uri.parse("package:" + act.getPackageName()));
                 act.startActivity(it);

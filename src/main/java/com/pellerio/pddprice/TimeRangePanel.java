@@ -237,7 +237,7 @@ final class TimeRangePanel {
         item.setPadding(Ui.dp(context, 12), Ui.dp(context, 12), Ui.dp(context, 12), Ui.dp(context, 12));
         item.setBackground(Ui.ripple(Ui.RIPPLE,
                 Ui.box(context, Ui.CARD_HI, 12, Ui.STROKE, 1)));
-        item.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(context, 44)));
+        item.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(context, 44)));
         Ui.press(item);
         return item;
     }

@@ -327,7 +327,7 @@ final class Ui {
         t.setGravity(Gravity.CENTER);
         t.setBackground(ripple(0x40FFFFFF, gradient(c, 13f, ACCENT, ACCENT_VIOLET)));
         t.setOnClickListener(v -> handlePrimaryClick(onClick, v));
-        t.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(c, 44)));
+        t.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(c, 44)));
         press(t);
         return t;
     }
@@ -339,7 +339,7 @@ final class Ui {
         t.setGravity(Gravity.CENTER);
         t.setBackground(ripple(0x1FFFFFFF, box(c, CARD_HI2, 12f, STROKE_SOFT, 1f)));
         t.setOnClickListener(v -> handleSecondaryClick(onClick, v));
-        t.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(c, 42)));
+        t.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(c, 42)));
         press(t);
         return t;
     }
@@ -352,7 +352,7 @@ final class Ui {
         t.setGravity(Gravity.CENTER);
         t.setBackground(ripple(0x33F87171, box(c, 0x14F87171, 12f, 0x4DF87171, 1f)));
         t.setOnClickListener(v -> handleDangerClick(onClick, v));
-        t.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(c, 42)));
+        t.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(c, 42)));
         press(t);
         return t;
     }
@@ -365,7 +365,7 @@ final class Ui {
         t.setGravity(Gravity.CENTER);
         t.setBackground(ripple(0x14FFFFFF, round(c, 0x00000000, 12f)));
         t.setOnClickListener(v -> handleGhostClick(onClick, v));
-        t.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(c, 42)));
+        t.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(c, 42)));
         return t;
     }
 
@@ -534,7 +534,7 @@ final class Ui {
         // Null activity or view is a no-op. The view fills the whole decor view.
         if (a == null || v == null) return;
         ((ViewGroup) a.getWindow().getDecorView()).addView(v,
-                new FrameLayout.LayoutParams(-1, -1));
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     /** Detach the view from its parent. */
@@ -563,28 +563,26 @@ final class Ui {
 
     // ---------------- layout params ----------------
     public static LinearLayout.LayoutParams wrapLp(Context c) {
-        // −2 is WRAP_CONTENT for both width and height.
-        return new LinearLayout.LayoutParams(-2, -2);
+        return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     public static LinearLayout.LayoutParams weightLp(Context c, float w) {
         // A width of 0 with weight w lets the row share its leftover width by weight.
-        return new LinearLayout.LayoutParams(0, -2, w);
+        return new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, w);
     }
 
     public static LinearLayout.LayoutParams sizeLp(Context c, int wDp, int hDp) {
         return new LinearLayout.LayoutParams(dp(c, wDp), dp(c, hDp));
     }
 
-    public static LinearLayout.LayoutParams top(Context c, int dd) {
-        // −1 is MATCH_PARENT width and −2 is WRAP_CONTENT height; only the top margin is set.
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
-        p.topMargin = dp(c, dd);
+    public static LinearLayout.LayoutParams top(Context c, int topDp) {
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        p.topMargin = dp(c, topDp);
         return p;
     }
 
     public static LinearLayout.LayoutParams match(Context c, float bottomDp) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.bottomMargin = dp(c, bottomDp);
         return p;
     }
@@ -610,14 +608,14 @@ final class Ui {
     public static View gap(Context c, float hDp) {
         View v = new View(c);
         // Fixed-height, full-width spacer with no background.
-        v.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(c, hDp)));
+        v.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(c, hDp)));
         return v;
     }
 
     public static View hline(Context c) {
         View v = new View(c);
         v.setLayoutParams(
-                new LinearLayout.LayoutParams(-1, Math.max(1, dp(c, 1))));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dp(c, 1))));
         // The colour is fixed and does not follow apply().
         v.setBackgroundColor(0x14FFFFFF);
         return v;
@@ -625,7 +623,7 @@ final class Ui {
 
     public static View vline(Context c) {
         View v = new View(c);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(dp(c, 1), -1);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(dp(c, 1), ViewGroup.LayoutParams.MATCH_PARENT);
         // 10 dp sides and 2 dp top and bottom keep the divider off its neighbours.
         p.setMargins(dp(c, 10), dp(c, 2), dp(c, 10), dp(c, 2));
         v.setLayoutParams(p);
@@ -670,15 +668,15 @@ final class Ui {
     public static FrameLayout.LayoutParams centerLp(Context c, int widthPx) {
         // A widthPx of 0 or less gives MATCH_PARENT; the height wraps.
         return new FrameLayout.LayoutParams(
-                widthPx > 0 ? widthPx : -1, -2, Gravity.CENTER);
+                widthPx > 0 ? widthPx : ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
     }
 
     /** Full-bleed child with uniform margin (scroll body). */
-    public static FrameLayout.LayoutParams fillLp(int mdDp, Context c) {
+    public static FrameLayout.LayoutParams fillLp(int marginDp, Context c) {
         // Note the argument order: the margin comes first, then the context. The same margin goes
         // on all four sides.
-        FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(-1, -1);
-        int m = dp(c, mdDp);
+        FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        int m = dp(c, marginDp);
         p.setMargins(m, m, m, m);
         return p;
     }
@@ -687,7 +685,7 @@ final class Ui {
     public static FrameLayout.LayoutParams topCenterLp(Context c, int widthPx, int topDp) {
         // Same width rule as centerLp(); the child is pinned to the top and centred horizontally.
         FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(
-                widthPx > 0 ? widthPx : -1, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+                widthPx > 0 ? widthPx : ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         p.topMargin = dp(c, topDp);
         return p;
     }

@@ -44,7 +44,7 @@ public class WakeReceiver extends BroadcastReceiver {
         }
         try {
             Intent service = new Intent(context, IpcService.class);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationHelper.startForeground(context, service);
             } else {
                 context.startService(service);

@@ -93,7 +93,7 @@ final class Xp {
         try {
             // A failure to bind the log sink is swallowed, so API stays recorded even when logging
             // cannot be bound.
-            L.bind(msg -> xi.log(Log.INFO, "PDDPrice", msg));
+            L.bind(msg -> xi.log(Log.INFO, L.TAG, msg));
         } catch (Throwable ignored) {}
     }
 
@@ -104,13 +104,13 @@ final class Xp {
         XposedInterface xi = API;
         if (xi != null) {
             try {
-                xi.log(pri, "PDDPrice", msg);
+                xi.log(pri, L.TAG, msg);
                 return;
             } catch (Throwable ignored) {
             }
         }
         // Falls back to android.util.Log when nothing is attached or the Xposed log call throws.
-        Log.println(pri, "PDDPrice", msg);
+        Log.println(pri, L.TAG, msg);
     }
 
     /* ---------- 类 / 方法查找（宿主加载器）---------- */
