@@ -112,7 +112,7 @@ final class IpcServer {
         String peer = "";
         try {
             c.setSoTimeout(8000);
-            try { peer = String.valueOf(c.getInetAddress()) + ":" + c.getPort(); } catch (Throwable ig) {}
+            try { peer = c.getInetAddress() + ":" + c.getPort(); } catch (Throwable ig) {}
             L.v("IPC 已接受连接 " + peer);
             BufferedReader br = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
             String line = br.readLine();

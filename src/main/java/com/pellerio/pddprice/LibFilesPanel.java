@@ -382,15 +382,15 @@ final class LibFilesPanel {
         boolean sel = selected.contains(name);
         // A selected row shows a white check on a gradient square; an unselected row shows an
         // empty outlined square.
-        TextView sel2 = Ui.tv(c, sel ? "✓" : "", 12, sel ? Color.WHITE : Ui.TEXT3);
-        sel2.setTypeface(Ui.medium());
-        sel2.setGravity(Gravity.CENTER);
-        sel2.setBackground(sel
+        TextView selMark = Ui.tv(c, sel ? "✓" : "", 12, sel ? Color.WHITE : Ui.TEXT3);
+        selMark.setTypeface(Ui.medium());
+        selMark.setGravity(Gravity.CENTER);
+        selMark.setBackground(sel
                 ? Ui.gradient(c, 10, Ui.ACCENT, Ui.ACCENT_VIOLET)
                 : Ui.box(c, Ui.CARD_HI2, 10, Ui.STROKE, 1));
         LinearLayout.LayoutParams lsel = new LinearLayout.LayoutParams(Ui.dp(c, 22), Ui.dp(c, 22));
         lsel.rightMargin = Ui.dp(c, 10);
-        row.addView(sel2, lsel);
+        row.addView(selMark, lsel);
 
         LinearLayout main = Ui.column(c);
         ViewGroup nameRow = Ui.row(c);

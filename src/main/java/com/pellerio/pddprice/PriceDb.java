@@ -141,7 +141,7 @@ final class PriceDb {
                 File[] raw = dir.listFiles();
                 L.i("库目录诊断 dir=" + dir.getAbsolutePath()
                         + " exists=" + dir.exists() + " r=" + dir.canRead() + " w=" + dir.canWrite()
-                        + " raw=" + (raw == null ? "null" : String.valueOf(raw.length))
+                        + " raw=" + (raw == null ? "null" : raw.length)
                         + " db=" + dbs.size());
                 // The directory listing can return no .db files even though a marker names one.
                 // The marked name is then opened directly by path, without relying on the listing.

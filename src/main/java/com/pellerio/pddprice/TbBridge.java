@@ -203,7 +203,7 @@ final class TbBridge {
         PENDING.put(id, pending);
         try {
             Message m = Message.obtain();
-            m.what = 1;
+            m.what = IpcService.MSG_CALL;
             m.arg1 = id;
             m.replyTo = new Messenger(replyHandler());
             Bundle b = new Bundle();
@@ -304,7 +304,7 @@ final class TbBridge {
                 public void onServiceConnected(ComponentName name, IBinder binder) {
                     try {
                         Message m = Message.obtain();
-                        m.what = 1;
+                        m.what = IpcService.MSG_CALL;
                         m.replyTo = reply;
                         Bundle b = new Bundle();
                         b.putString("req", reqJson);
@@ -605,8 +605,8 @@ final class TbBridge {
             if (r != null) return r;
             lastGoodPort = 0;
         }
-        for (int i = 0; i < 10; i++) {
-            int port = 47200 + i;
+        for (int i = 0; i < IpcServer.PORT_TRIES; i++) {
+            int port = IpcServer.BASE_PORT + i;
             if (port == good) continue;
             JSONObject r = tryOne(port, wire);
             if (r != null) {
