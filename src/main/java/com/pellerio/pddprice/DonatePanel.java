@@ -48,16 +48,16 @@ final class DonatePanel {
     /**
      * The activity the panel was shown in; detach clears it.
      */
-    private static android.app.Activity host;
+    private static Activity host;
 
     private DonatePanel() {
     }
 
-    private static android.os.Handler main() {
-        android.os.Handler h = MAIN;
+    private static Handler main() {
+        Handler h = MAIN;
         if (h == null) {
             synchronized (DonatePanel.class) {
-                if (MAIN == null) MAIN = new android.os.Handler(Looper.getMainLooper());
+                if (MAIN == null) MAIN = new Handler(Looper.getMainLooper());
                 h = MAIN;
             }
         }
@@ -118,8 +118,8 @@ final class DonatePanel {
             // The listener uses the parameter host, which shadows the static field, so it still
             // has a context after detach clears that field. Returning true consumes the long
             // press.
-            qr.setOnLongClickListener(new android.view.View.OnLongClickListener() {
-                public boolean onLongClick(android.view.View v) {
+            qr.setOnLongClickListener(new View.OnLongClickListener() {
+                public boolean onLongClick(View v) {
                     Ui.haptic(v);
                     saveQr(host);
                     return true;
@@ -236,7 +236,7 @@ final class DonatePanel {
      * Shows a long toast. Any failure, such as a call from a thread without a Looper, is
      * swallowed.
      */
-    private static void toast(android.content.Context c, String msg) {
+    private static void toast(Context c, String msg) {
         try {
             Toast.makeText(c, msg, Toast.LENGTH_LONG).show();
         } catch (Throwable ignored) {

@@ -157,7 +157,7 @@ final class IpcServer {
         String platform = r.optString("src", "tb"); boolean auto = r.optBoolean("cross", true);
         if (!PriceDb.get().ready()) return "{\"result\":[]}";
         // 临时切换到请求的平台查询，结束后恢复原平台
-        java.util.List<Models.Purchase> rows;
+        List<Models.Purchase> rows;
         synchronized (Src.class) {
             final String old = Src.current();
             Src.set(platform);

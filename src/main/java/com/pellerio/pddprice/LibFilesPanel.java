@@ -94,13 +94,13 @@ final class LibFilesPanel {
      */
     public static void onDeleteSheetClick(View v) { deleteSheetClickIgnored(v); }
     public static void onDeleteCancel(FrameLayout overlay, View v) { deleteCancelDismiss(overlay, v); }
-    public static void onDeleteConfirm(FrameLayout overlay, java.util.List<String> names, View v) { deleteConfirmed(overlay, names, v); }
+    public static void onDeleteConfirm(FrameLayout overlay, List<String> names, View v) { deleteConfirmed(overlay, names, v); }
     public static void onPanelClick(View v) { panelClickIgnored(v); }
     public static void onShowRequested(Activity a) { showFromActivity(a); }
     public static void onMergeBackdropClick(FrameLayout overlay, View v) { dismissFromBackdrop(overlay, v); }
     public static void onMergeSheetClick(View v) { sheetClickIgnored(v); }
     public static void onMergeCancel(FrameLayout overlay, View v) { dismissFromView(overlay, v); }
-    public static void onMergeConfirm(FrameLayout overlay, java.util.List<String> names, View v) { mergeConfirmed(overlay, names, v); }
+    public static void onMergeConfirm(FrameLayout overlay, List<String> names, View v) { mergeConfirmed(overlay, names, v); }
     public static void onRowToggle(String name, View v) { toggleRowSelected(name, v); }
     public static void onSetCurrentClick(String name, View v) { setCurrentFromRow(name, v); }
     public static void onMergeClick(View v) { mergeFromView(v); }

@@ -290,7 +290,7 @@ final class Panel {
         listScroll.setVerticalScrollBarEnabled(false);
         listScroll.setClipToPadding(false);
         rowBox = Ui.column(act);
-        listScroll.addView(rowBox, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        listScroll.addView(rowBox, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         listSv = listScroll;
 
         int screenH = Ui.screenH(act);

@@ -18,7 +18,7 @@ class TbBridgeUnbinder implements ServiceConnection {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
         try {
-            android.os.IBinder.DeathRecipient death = new android.os.IBinder.DeathRecipient() {
+            IBinder.DeathRecipient death = new IBinder.DeathRecipient() {
                 public void binderDied() {
                     synchronized (TbBridge.getChLock()) {
                         TbBridge.setModule(null);

@@ -74,7 +74,7 @@ final class Ui {
     /**
      * Lazily created by medium() and heavy() on first call, then reused.
      */
-    private static android.graphics.Typeface medium, heavy;
+    private static Typeface medium, heavy;
 
     /** Whether the night palette is the one currently applied. */
     public static boolean isNight() {

@@ -326,12 +326,10 @@ final class Xp {
             // If before set a result or throwable, the original method and after are both skipped,
             // and the call returns that result or throws that throwable.
             if (p.finished) { if (p.throwable != null) throw p.throwable; return p.result; }
-            Object r;
             try {
                 // A throw from the original is caught and stored, so after still runs and can
                 // inspect or replace it.
-                r = chain.proceed();
-                p.result = r;
+                p.result = chain.proceed();
             } catch (Throwable t) {
                 // Assigned directly, not through setThrowable, so finished stays false and the
                 // original exception is rethrown unless after overrides it.
@@ -342,8 +340,7 @@ final class Xp {
             // example, an original that throws IOException followed by after calling
             // setResult("x") returns "x", and setThrowable makes the call throw instead.
             if (p.finished) { if (p.throwable != null) throw p.throwable; return p.result; }
-            Throwable thr = p.throwable;
-            if (thr != null) throw thr;
+            if (p.throwable != null) throw p.throwable;
             return p.result;
         };
     }
